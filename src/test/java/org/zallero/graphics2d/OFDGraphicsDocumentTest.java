@@ -1,0 +1,143 @@
+package org.zallero.graphics2d;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Color;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.FileInputStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zallero.converter.pdf.textobj.OfdTextObjectConverter;
+import org.zallero.converter.pdf.textobj.PdfFontRegistry;
+
+class OFDGraphicsDocumentTest {
+
+    private static final float PT_TO_MM = 25.4f / 72;
+    private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+
+    @TempDir
+    Path tmp;
+
+    @Test
+    void pdfToOfdKeepsTextFontPathsAndImages() throws Exception {
+        Path out = tmp.resolve("out.ofd");
+        Path saved = tmp.resolve("in.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(400, 300));
+            pdf.addPage(page);
+            BufferedImage img = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+            img.setRGB(1, 1, 0x00FF00);
+            try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
+                cs.setNonStrokingColor(1f, 0f, 0f);
+                cs.addRect(50, 50, 100, 50);
+                cs.fill();
+                cs.setLineWidth(2);
+                cs.moveTo(10, 280);
+                cs.lineTo(390, 280);
+                cs.stroke();
+                cs.drawImage(LosslessFactory.createFromImage(pdf, img), 200, 100, 80, 80);
+                cs.beginText();
+                // 整字体嵌入：子集字体缺少 cmap，按字体不可用处理
+                cs.setFont(PDType0Font.load(pdf, new FileInputStream(DEJAVU), false), 12);
+                cs.newLineAtOffset(50, 200);
+                cs.showText("Hello OFD");
+                cs.endText();
+            }
+            pdf.save(saved.toFile());
+        }
+        try (PDDocument pdf = Loader.loadPDF(saved.toFile());
+             OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
+            PdfFontRegistry fonts = new PdfFontRegistry(ofd);
+            OfdTextObjectConverter converter = new OfdTextObjectConverter(pdf, ofd,
+                    fonts::registerFont, (doc, registered) -> fonts.flush());
+            converter.renderPage(0, ofd.newPage(400 * PT_TO_MM, 300 * PT_TO_MM), PT_TO_MM);
+            converter.finish();
+        }
+        try (ZipFile zip = new ZipFile(out.toFile())) {
+            Element docBody = read(zip, "OFD.xml").element("DocBody");
+            assertEquals("Doc_0/Document.xml", docBody.elementText("DocRoot"));
+            Element page = read(zip, "Doc_0/Document.xml").element("Pages").element("Page");
+            Element layer = read(zip, "Doc_0/" + page.attributeValue("BaseLoc")).element("Content").element("Layer");
+            String text = layer.elements("TextObject").stream()
+                    .flatMap(t -> t.elements("TextCode").stream()).map(Element::getText).collect(Collectors.joining());
+            assertEquals("Hello OFD", text);
+            Element res = read(zip, "Doc_0/DocumentRes.xml");
+            Element font = res.element("Fonts").element("Font");
+            assertEquals(font.attributeValue("ID"), layer.element("TextObject").attributeValue("Font"));
+            assertNotNull(zip.getEntry(font.elementText("FontFile").substring(1)));
+            List<Element> paths = layer.elements("PathObject");
+            assertEquals("255 0 0", paths.get(0).element("FillColor").attributeValue("Value"));
+            assertEquals("true", paths.get(1).attributeValue("Stroke"));
+            Element image = layer.element("ImageObject");
+            Element media = res.element("MultiMedias").element("MultiMedia");
+            assertEquals(media.attributeValue("ID"), image.attributeValue("ResourceID"));
+            assertNotNull(zip.getEntry("Doc_0/Res/" + media.elementText("MediaFile")));
+        }
+    }
+
+    @Test
+    void objectsUseMillimetresClipsAndIncreasingIds() throws Exception {
+        Path out = tmp.resolve("rules.ofd");
+        try (OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
+            OFDPageGraphics2D g = ofd.newPage(100, 50);
+            g.scale(2, 2);
+            g.setColor(Color.BLUE);
+            g.fill(new Rectangle2D.Double(5, 5, 10, 10));
+            g.clip(new Rectangle2D.Double(1, 1, 9, 9));
+            g.fill(new Rectangle2D.Double(20, 20, 5, 5));
+            g.fill(new Rectangle2D.Double(5, 5, 10, 10));
+            g.drawImage(new BufferedImage(3, 2, BufferedImage.TYPE_INT_ARGB), AffineTransform.getTranslateInstance(1, 2), null);
+        }
+        try (ZipFile zip = new ZipFile(out.toFile())) {
+            Element layer = read(zip, "Doc_0/Pages/Page_0/Content.xml").element("Content").element("Layer");
+            List<Element> objects = layer.elements();
+            assertEquals(3, objects.size(), "完全在裁剪区外的对象不写出");
+            assertEquals("10 10 20 20", objects.get(0).attributeValue("Boundary"));
+            assertEquals("M 0 0 L 20 0 L 20 20 L 0 20 L 0 0 C", objects.get(0).elementText("AbbreviatedData"));
+            assertEquals("false", objects.get(0).attributeValue("Stroke"));
+            assertFalse(objects.get(0).elements().stream().anyMatch(e -> e.getName().equals("Clips")));
+            Element clip = objects.get(1).element("Clips").element("Clip").element("Area").element("Path");
+            assertEquals("2 2 18 18", clip.attributeValue("Boundary"));
+            assertEquals("2 4 6 4", objects.get(2).attributeValue("Boundary"));
+            assertEquals("6 0 0 4 0 0", objects.get(2).attributeValue("CTM"));
+
+            long last = 0;
+            for (Element e : objects) {
+                long id = Long.parseLong(e.attributeValue("ID"));
+                assertTrue(id > last, "对象 ID 按绘制顺序递增");
+                last = id;
+            }
+            long maxUnitId = Long.parseLong(read(zip, "Doc_0/Document.xml").element("CommonData").elementText("MaxUnitID"));
+            long resId = Long.parseLong(read(zip, "Doc_0/DocumentRes.xml").element("MultiMedias").element("MultiMedia").attributeValue("ID"));
+            assertTrue(maxUnitId >= Math.max(last, resId));
+            assertEquals("0 0 100 50", read(zip, "Doc_0/Document.xml").element("CommonData").element("PageArea").elementText("PhysicalBox"));
+        }
+    }
+
+    private static Element read(ZipFile zip, String name) throws Exception {
+        try (var in = zip.getInputStream(zip.getEntry(name))) {
+            Document doc = SAXReader.createDefault().read(in);
+            return doc.getRootElement();
+        }
+    }
+}
