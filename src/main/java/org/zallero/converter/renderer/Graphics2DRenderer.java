@@ -317,7 +317,7 @@ public class Graphics2DRenderer implements Renderer {
     public void clip(FillRule rule) {
         // Clones the path so a later fill, which changes the winding rule on the shared path,
         // cannot alter this clip.
-        Path2D clipPath = (Path2D) path.clone();
+        Path2D clipPath = new Path2D.Double(path, graphics.getTransform());
         clipPath.setWindingRule(rule == FillRule.EVEN_ODD
                 ? Path2D.WIND_EVEN_ODD : Path2D.WIND_NON_ZERO);
         Shape clip = clipPath;
@@ -337,10 +337,11 @@ public class Graphics2DRenderer implements Renderer {
         if (shape == null) {
             throw new IllegalArgumentException("裁剪形状不能为空");
         }
-        Area area = new Area(shape);
+        Shape device = graphics.getTransform().createTransformedShape(shape);
+        Area area = new Area(device);
         if (rule == FillRule.EVEN_ODD) {
             // 按奇偶规则重新构造裁剪区域
-            area = new Area(toEvenOddPath(shape));
+            area = new Area(toEvenOddPath(device));
         }
         if (currentClip != null) {
             area.intersect(new Area(currentClip));
