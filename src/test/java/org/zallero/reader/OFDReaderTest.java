@@ -69,7 +69,7 @@ class OFDReaderTest {
             assertEquals("/Doc_0/Res/font_0.ttf", res.getFont("1").getFontFile().getLoc());
             assertTrue(Files.isReadable(locator.getFile(res.getFont("1").getFontFile())));
             assertTrue(Files.isReadable(locator.getFile(res.getMultiMedia("4").getMediaFile())));
-            assertEquals(1, res.getMultiMedias().size());
+            assertEquals(2, res.getMultiMedias().size());
             assertNotNull(res.getDrawParam("3"));
             assertNotNull(res.getColorSpace("2"));
             assertNotNull(res.getCompositeGraphicUnit("5"));
@@ -97,10 +97,10 @@ class OFDReaderTest {
         Path workDir = reader.getWorkDir();
         try {
             List<AnnotionEntity> annots = reader.getAnnotationEntities();
-            assertEquals(1, annots.size());
+            assertEquals(2, annots.size());
             assertEquals(reader.getPageObjectId(2).toString(), annots.get(0).getPageId());
             assertEquals("20", annots.get(0).getAnnots().get(0).getID().toString());
-            assertEquals(1, reader.getAnnotations().getPages().size());
+            assertEquals(2, reader.getAnnotations().getPages().size());
 
             StampAnnotEntity seal = reader.getStampAnnots().get(0);
             assertEquals("png", seal.getImgType());

@@ -33,7 +33,7 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * 测试用示例 OFD：把 src/test/resources/ofd/sample 打包为 .ofd，
- * 并加入字体（DejaVu Sans）、图片 PNG 与印章签名值（BouncyCastle 生成的 DER）。
+ * 并加入字体（DejaVu Sans）、图片 PNG/JPEG 与两枚印章的签名值（图片印章、嵌套 OFD 印章；BouncyCastle 生成的 DER）。
  * 两页：第 1 页（ID 7）自有页面盒 148×210，含路径、文字、图片、组合图形与印章；
  * 第 2 页（ID 8）用文档 PageArea，带一个注释。
  */
@@ -81,7 +81,9 @@ public final class SampleOfd {
             }
             put(zip, "Doc_0/Res/font_0.ttf", Files.readAllBytes(Paths.get(FONT)));
             put(zip, "Doc_0/Res/image_0.png", png(new Color(40, 90, 200)));
+            put(zip, "Doc_0/Res/image_1.jpg", image(new Color(0, 150, 60), "jpg"));
             put(zip, "Doc_0/Signs/Sign_0/SignedValue.dat", sealSignature("png", sealPng()));
+            put(zip, "Doc_0/Signs/Sign_1/SignedValue.dat", sealSignature("ofd", sealOfd()));
         }
         return ofd;
     }
@@ -106,7 +108,12 @@ public final class SampleOfd {
      * @param fill 填充色；null 时画透明底红色圆环
      */
     private static byte[] png(Color fill) throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        return image(fill, "png");
+    }
+
+    private static byte[] image(Color fill, String format) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64,
+                "png".equals(format) ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         if (fill != null) {
             g.setColor(fill);
@@ -118,7 +125,29 @@ public final class SampleOfd {
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * @return 嵌套 OFD 印章：单页 40×40，一个红色方框
+     */
+    private static byte[] sealOfd() throws IOException {
+        String ns = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            put(zip, "OFD.xml", (ns + "<ofd:OFD xmlns:ofd=\"http://www.ofdspec.org/2016\" Version=\"1.0\" DocType=\"OFD\">"
+                    + "<ofd:DocBody><ofd:DocInfo><ofd:DocID>1</ofd:DocID></ofd:DocInfo>"
+                    + "<ofd:DocRoot>Doc_0/Document.xml</ofd:DocRoot></ofd:DocBody></ofd:OFD>").getBytes(StandardCharsets.UTF_8));
+            put(zip, "Doc_0/Document.xml", (ns + "<ofd:Document xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:CommonData>"
+                    + "<ofd:MaxUnitID>3</ofd:MaxUnitID><ofd:PageArea><ofd:PhysicalBox>0 0 40 40</ofd:PhysicalBox></ofd:PageArea>"
+                    + "</ofd:CommonData><ofd:Pages><ofd:Page ID=\"1\" BaseLoc=\"Pages/Page_0/Content.xml\"/></ofd:Pages>"
+                    + "</ofd:Document>").getBytes(StandardCharsets.UTF_8));
+            put(zip, "Doc_0/Pages/Page_0/Content.xml", (ns + "<ofd:Page xmlns:ofd=\"http://www.ofdspec.org/2016\"><ofd:Content>"
+                    + "<ofd:Layer ID=\"2\"><ofd:PathObject ID=\"3\" Boundary=\"2 2 36 36\" LineWidth=\"2\">"
+                    + "<ofd:StrokeColor Value=\"255 0 0\"/><ofd:AbbreviatedData>M 0 0 L 36 0 L 36 36 L 0 36 C"
+                    + "</ofd:AbbreviatedData></ofd:PathObject></ofd:Layer></ofd:Content></ofd:Page>").getBytes(StandardCharsets.UTF_8));
+        }
         return out.toByteArray();
     }
 

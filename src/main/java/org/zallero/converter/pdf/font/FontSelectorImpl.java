@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Stream;
@@ -349,7 +350,8 @@ public final class FontSelectorImpl implements FontSelector {
                             boolean italicOk = !italic || fn.contains("italic") || fn.contains("oblique");
                             return boldOk && italicOk && fn.contains(key.replaceAll("\\s+", ""));
                         })
-                        .findFirst()
+                        // 文件名最短者即常规体（DejaVuSans.ttf 先于 DejaVuSansCondensed-Bold.ttf）
+                        .min(Comparator.comparingInt(p -> p.getFileName().toString().length()))
                         .orElse(null);
                 if (found != null) {
                     return found;

@@ -718,6 +718,11 @@ public final class PageRendererImpl implements PageRenderer {
         }
         // 组合对象：元素级 CTM 作用于当前 CTM 之前。
         AffineMatrix ctm = ImageGeometry.elementCtm(composite.getCTM());
+        // CTM 作用于 Boundary 坐标空间，其原点为 Boundary 左上角
+        ST_Box boundary = composite.getBoundary();
+        if (boundary != null) {
+            ctm = ctm.multiply(AffineMatrix.translate(boundary.getTopLeftX(), boundary.getTopLeftY()));
+        }
         // Order matters: the element CTM is multiplied in front of the current CTM, so the
         // composite's own transform applies before the enclosing one. Swapping the operands would
         // apply the outer transform first and misplace the content.

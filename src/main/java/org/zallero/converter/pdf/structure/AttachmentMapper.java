@@ -69,7 +69,7 @@ public final class AttachmentMapper implements StructureMapper
             String mime = mimeType(attachment.attributeValue("Format"), fileName, path);
             LocalDateTime creation = date(attachment, "CreationDate", fileName, warnings);
             LocalDateTime mod = date(attachment, "ModDate", fileName, warnings);
-            items.add(new PdfAttachment(fileName, path, mime, creation, mod));
+            items.add(new PdfAttachment(id, fileName, path, mime, creation, mod));
         }
         return new Result<>(items, warnings);
     }
@@ -141,20 +141,28 @@ public final class AttachmentMapper implements StructureMapper
      */
     public static final class PdfAttachment
     {
+        private final String id;
         private final String fileName;
         private final String filePath;
         private final String mimeType;
         private final LocalDateTime creationDate;
         private final LocalDateTime modDate;
 
-        PdfAttachment(String fileName, String filePath, String mimeType,
+        PdfAttachment(String id, String fileName, String filePath, String mimeType,
                       LocalDateTime creationDate, LocalDateTime modDate)
         {
+            this.id = id;
             this.fileName = fileName;
             this.filePath = filePath;
             this.mimeType = mimeType;
             this.creationDate = creationDate;
             this.modDate = modDate;
+        }
+
+        /** 附件 ID，GotoA 动作按它引用附件。 */
+        public String getId()
+        {
+            return id;
         }
 
         /** 显示文件名：Name 属性，缺省时为 FileLoc 的最后一段。 */

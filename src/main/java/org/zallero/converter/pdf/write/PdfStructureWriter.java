@@ -66,8 +66,8 @@ import org.slf4j.LoggerFactory;
  * <p>执行顺序（{@link #writeAll()}）：</p>
  * <pre>
  *   1. 目录树   — 先写入，并收集目录目标位置，供注释/打开动作引用
- *   2. 注释     — 逐页写入，Link 注释可引用目录目标
- *   3. 附件     — 嵌入式文件规格（PDComplexFileSpecification），供 GotoA 引用
+ *   2. 附件     — 嵌入式文件规格（PDComplexFileSpecification），供 GotoA 引用
+ *   3. 注释     — 逐页写入，Link 注释可引用目录目标与附件
  *   4. 打开动作 — 只允许 Goto/URI，Sound/Movie 一律跳过
  *   5. 文档信息 — 作者/标题/日期等
  * </pre>
@@ -247,9 +247,8 @@ public final class PdfStructureWriter {
                 fileSpec.setFileUnicode(attachment.getFileName());
                 fileSpec.setEmbeddedFile(embeddedFile);
                 fileSpec.setEmbeddedFileUnicode(embeddedFile);
-                // Keyed by file name, so a later attachment with the same name replaces the
-                // earlier spec here and in the name tree.
-                attachmentsById.put(attachment.getFileName(), fileSpec);
+                // Keyed by attachment ID, which GotoA actions reference.
+                attachmentsById.put(attachment.getId(), fileSpec);
 
                 // 嵌入文件名树写入 Catalog
                 if (document.getDocumentCatalog().getNames() == null) {
@@ -418,15 +417,16 @@ public final class PdfStructureWriter {
     }
 
     /**
-     * 一次性写入全部结构信息（目录 → 注释 → 附件 → 打开动作 → 文档信息）。
+     * 一次性写入全部结构信息（目录 → 附件 → 注释 → 打开动作 → 文档信息）。
      *
      * @return 写入统计摘要：outlines/annotations/attachments/openAction 数量
      */
     public Map<String, Integer> writeAll() {
         Map<String, Integer> summary = new LinkedHashMap<>();
         summary.put("outlines", writeOutlines());
-        summary.put("annotations", writeAnnotations());
+        // Attachments before annotations: GotoA links look up the attachments written here.
         summary.put("attachments", writeAttachments());
+        summary.put("annotations", writeAnnotations());
         // The open action is counted as 1 or 0, and metadata adds no entry to the summary.
         summary.put("openAction", writeOpenAction() ? 1 : 0);
         writeMetadata();

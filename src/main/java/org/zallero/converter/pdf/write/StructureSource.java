@@ -133,6 +133,19 @@ public final class StructureSource {
             pageIndexById.put(pageId, pages.size());
             pages.add(page);
         }
+        // 按导出顺序重排，使页码与 PDF 页（PdfStructureWriter 的 pdfPages）一一对应
+        if (exportedPageIds != null) {
+            List<Page> docPages = new ArrayList<Page>(pages);
+            Map<String, Integer> docIndex = new HashMap<String, Integer>(pageIndexById);
+            pages.clear();
+            pageIndexById.clear();
+            for (String id : exportedPageIds) {
+                if (docIndex.containsKey(id)) {
+                    pageIndexById.putIfAbsent(id, pages.size());
+                    pages.add(docPages.get(docIndex.get(id)));
+                }
+            }
+        }
         // 只保留导出页面的注释
         try {
             // Annotations are kept only for exported pages. A runtime failure while reading them

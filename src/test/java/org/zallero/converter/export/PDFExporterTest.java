@@ -1,0 +1,144 @@
+package org.zallero.converter.export;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionLaunch;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.zallero.converter.GeneralConvertException;
+import org.zallero.reader.OFDReader;
+import org.zallero.reader.SampleOfd;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class PDFExporterTest {
+
+    @TempDir
+    Path dir;
+
+    /** OFD → PDF：页序与尺寸、文字、大纲、链接、附件、文档信息、打开动作、图像与印章 */
+    @Test
+    void exportsPagesAndStructure() throws Exception {
+        Path ofd = SampleOfd.create(dir);
+        Path pdf = dir.resolve("out/all.pdf");
+        try (PDFExporter exporter = new PDFExporter(ofd, pdf)) {
+            exporter.export();
+        }
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            assertEquals(2, doc.getNumberOfPages());
+            PDPage p1 = doc.getPage(0);
+            PDPage p2 = doc.getPage(1);
+            assertEquals(148 * 72 / 25.4, p1.getMediaBox().getWidth(), 0.1);
+            assertEquals(297 * 72 / 25.4, p2.getMediaBox().getHeight(), 0.1);
+            String text = new PDFTextStripper().getText(doc);
+            text = text.replaceAll("\\s+", "");
+            assertTrue(text.contains("Hello") && text.contains("Sub") && text.contains("Pagetwo"), text);
+            assertEquals("Sample", doc.getDocumentInformation().getTitle());
+            assertEquals("Zallero", doc.getDocumentInformation().getAuthor());
+
+            List<String> outline = new ArrayList<>();
+            for (PDOutlineItem item : doc.getDocumentCatalog().getDocumentOutline().children()) {
+                outline.add(item.getTitle() + "→" + doc.getPages().indexOf(item.findDestinationPage(doc)));
+            }
+            assertEquals(List.of("Page 2→1", "Page 1→0"), outline);
+            PDPageDestination open = (PDPageDestination) doc.getDocumentCatalog().getOpenAction();
+            assertEquals(1, open.retrievePageNumber());
+
+            PDComplexFileSpecification file = doc.getDocumentCatalog().getNames().getEmbeddedFiles()
+                    .getNames().values().iterator().next();
+            assertEquals("note", file.getFilename());
+            assertEquals("attached note\n", new String(file.getEmbeddedFile().toByteArray()));
+
+            List<String> links = new ArrayList<>();
+            for (PDAnnotation annot : p1.getAnnotations()) {
+                Object action = ((PDAnnotationLink) annot).getAction();
+                if (action instanceof PDActionURI) {
+                    links.add(((PDActionURI) action).getURI());
+                } else if (action instanceof PDActionGoTo) {
+                    links.add("page " + ((PDPageDestination) ((PDActionGoTo) action).getDestination()).retrievePageNumber());
+                } else if (action instanceof PDActionLaunch) {
+                    links.add(((PDActionLaunch) action).getFile().getFile());
+                }
+            }
+            assertEquals(List.of("https://example.org/", "page 1", "note"), links);
+
+            // 未内嵌的 DejaVu Sans 取系统常规体，而非 DejaVuSansCondensed-Bold
+            for (COSName name : p1.getResources().getFontNames()) {
+                assertTrue(p1.getResources().getFont(name).getName().endsWith("+DejaVuSans"));
+            }
+            int images = 0;
+            for (COSName name : p1.getResources().getXObjectNames()) {
+                images += p1.getResources().isImageXObject(name) ? 1 : 0;
+            }
+            // PNG、JPEG、图片印章、嵌套 OFD 印章
+            assertEquals(4, images);
+            // 组合对象按 Boundary 左上角 (70,60) + CTM 平移 (10,10) 落在 (80,70) mm
+            BufferedImage page = new PDFRenderer(doc).renderImage(0, 2);
+            assertEquals(new Color(0, 160, 0).getRGB(), page.getRGB(px(85), px(75)));
+        }
+    }
+
+    private static int px(double mm) {
+        return (int) Math.round(mm / 25.4 * 144);
+    }
+
+    /** 页选择：流与阅读器构造、倒序、越界索引丢弃；拒绝：加密、关闭后导出、空阅读器 */
+    @Test
+    void selectsPagesAndRefuses() throws Exception {
+        Path ofd = SampleOfd.create(dir);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = Files.newInputStream(ofd); PDFExporter exporter = new PDFExporter(in, out)) {
+            exporter.export(1, 0, 2, -1);
+        }
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(2, doc.getNumberOfPages());
+            assertEquals(297 * 72 / 25.4, doc.getPage(0).getMediaBox().getHeight(), 0.1);
+            assertEquals(210 * 72 / 25.4, doc.getPage(1).getMediaBox().getHeight(), 0.1);
+            PDOutlineItem first = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
+            assertEquals(0, doc.getPages().indexOf(first.findDestinationPage(doc)));
+            // 注释按所在页（148×210）换算：Boundary 底边 190 mm → PDF y = 20 mm
+            assertEquals(20 * 72 / 25.4, doc.getPage(1).getAnnotations().get(0).getRectangle().getLowerLeftY(), 0.1);
+        }
+
+        try (OFDReader reader = new OFDReader(ofd)) {
+            Path pdf = dir.resolve("one.pdf");
+            PDFExporter exporter = new PDFExporter(reader, pdf);
+            exporter.export(1);
+            exporter.close();
+            assertThrows(GeneralConvertException.class, exporter::export);
+            try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+                assertEquals(1, doc.getNumberOfPages());
+            }
+
+            Files.writeString(reader.getWorkDir().resolve("Encryptions.xml"), "<Encryptions/>");
+            Path refused = dir.resolve("refused.pdf");
+            try (PDFExporter locked = new PDFExporter(reader, refused)) {
+                assertThrows(GeneralConvertException.class, locked::export);
+            }
+            assertEquals(0, Files.size(refused));
+        }
+        assertThrows(IllegalArgumentException.class, () -> new PDFExporter((OFDReader) null, dir.resolve("x.pdf")));
+    }
+}
