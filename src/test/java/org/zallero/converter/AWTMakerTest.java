@@ -57,6 +57,11 @@ class AWTMakerTest {
             // "Hello" 字形位于 10~35 mm，其右侧为空
             assertTrue(darkPixels(page, 10, 35) > 30);
             assertEquals(0, darkPixels(page, 45, 100));
+            // 已弃用的 ImageMaker 经 Graphics2D 重载绘制同一页
+            @SuppressWarnings("deprecation")
+            BufferedImage legacy = new ImageMaker(reader, 2).makePage(0);
+            assertColor(new Color(200, 220, 255), legacy, 2, 40, 25);
+            assertTrue(darkPixels(legacy, 10, 35) > 30);
         }
     }
 
