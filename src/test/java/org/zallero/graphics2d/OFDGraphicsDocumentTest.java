@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.util.List;
@@ -65,14 +66,7 @@ class OFDGraphicsDocumentTest {
             }
             pdf.save(saved.toFile());
         }
-        try (PDDocument pdf = Loader.loadPDF(saved.toFile());
-             OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
-            PdfFontRegistry fonts = new PdfFontRegistry(ofd);
-            OfdTextObjectConverter converter = new OfdTextObjectConverter(pdf, ofd,
-                    fonts::registerFont, (doc, registered) -> fonts.flush());
-            converter.renderPage(0, ofd.newPage(400 * PT_TO_MM, 300 * PT_TO_MM), PT_TO_MM);
-            converter.finish();
-        }
+        convert(saved, out, false);
         try (ZipFile zip = new ZipFile(out.toFile())) {
             Element docBody = read(zip, "OFD.xml").element("DocBody");
             assertEquals("Doc_0/Document.xml", docBody.elementText("DocRoot"));
@@ -92,6 +86,34 @@ class OFDGraphicsDocumentTest {
             Element media = res.element("MultiMedias").element("MultiMedia");
             assertEquals(media.attributeValue("ID"), image.attributeValue("ResourceID"));
             assertNotNull(zip.getEntry("Doc_0/Res/" + media.elementText("MediaFile")));
+        }
+
+        // 子集化：字体文件只含用到的字形，CGTransform 的 GID 改写为子集中的编号
+        Path subset = tmp.resolve("subset.ofd");
+        convert(saved, subset, true);
+        try (ZipFile zip = new ZipFile(subset.toFile())) {
+            Element font = read(zip, "Doc_0/DocumentRes.xml").element("Fonts").element("Font");
+            long size = zip.getEntry(font.elementText("FontFile").substring(1)).getSize();
+            assertTrue(size < new File(DEJAVU).length() / 10, "子集字体大小 " + size);
+            Element page = read(zip, "Doc_0/Document.xml").element("Pages").element("Page");
+            Element text = read(zip, "Doc_0/" + page.attributeValue("BaseLoc")).element("Content").element("Layer")
+                    .element("TextObject");
+            for (String gid : text.element("CGTransform").elementText("Glyphs").split(" ")) {
+                assertTrue(Integer.parseInt(gid) < 10, "子集 GID " + gid);
+            }
+        }
+    }
+
+    private static void convert(Path pdfFile, Path out, boolean subset) throws Exception {
+        try (PDDocument pdf = Loader.loadPDF(pdfFile.toFile());
+             OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
+            PdfFontRegistry fonts = new PdfFontRegistry(ofd);
+            fonts.setSubsetFont(subset);
+            OfdTextObjectConverter converter = new OfdTextObjectConverter(pdf, ofd,
+                    fonts::registerFont, (doc, registered) -> fonts.flush(),
+                    fonts::subsetGid, fonts::addUsedGlyph, true);
+            converter.renderPage(0, ofd.newPage(400 * PT_TO_MM, 300 * PT_TO_MM), PT_TO_MM);
+            converter.finish();
         }
     }
 
