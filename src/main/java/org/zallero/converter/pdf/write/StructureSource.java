@@ -100,7 +100,7 @@ public final class StructureSource {
 
     /**
      * 从 {@code reader} 装入 {@code StructureSource}；
-     * 当 {@code exportedPageIds} 非空时，只保留其中列出的页面对象 id。
+     * 当 {@code exportedPageIds} 非空时，只保留其中列出的页面对象 id，并按其顺序排列。
      */
     public static StructureSource load(OFDReader reader, Collection<String> exportedPageIds) {
         if (reader == null) {
