@@ -11,6 +11,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -77,7 +78,10 @@ class PDFExporterTest {
                 if (action instanceof PDActionURI) {
                     links.add(((PDActionURI) action).getURI());
                 } else if (action instanceof PDActionGoTo) {
-                    links.add("page " + ((PDPageDestination) ((PDActionGoTo) action).getDestination()).retrievePageNumber());
+                    PDPageXYZDestination dest = (PDPageXYZDestination) ((PDActionGoTo) action).getDestination();
+                    // XYZ 缩放是系数：OFD Zoom="2" → PDF 2.0
+                    assertEquals(2.0f, dest.getZoom());
+                    links.add("page " + dest.retrievePageNumber());
                 } else if (action instanceof PDActionLaunch) {
                     links.add(((PDActionLaunch) action).getFile().getFile());
                 }

@@ -549,8 +549,8 @@ public final class PdfStructureWriter {
                     xyz.setTop((int) Math.round(normalized.getTop()));
                 }
                 if (normalized.getZoom() != null) {
-                    // The zoom factor is scaled by 100 and rounded, so 1.25 becomes 125.
-                    xyz.setZoom((int) Math.round(normalized.getZoom() * 100));
+                    // OFD and PDF both give the zoom as a factor (1 = 100 %), so it passes through as is.
+                    xyz.setZoom(normalized.getZoom().floatValue());
                 }
                 return xyz;
             }
