@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -29,11 +30,13 @@ class AWTMakerTest {
     @Test
     void exportsEveryPageAsPng() throws IOException {
         Path ofd = SampleOfd.create(dir);
-        try (CanvasImageExporter exporter = new CanvasImageExporter(ofd, dir.resolve("png"), "png", 2.0)) {
+        // 输出目录含 ".." 时文件仍写入规范化后的该目录
+        try (CanvasImageExporter exporter = new CanvasImageExporter(ofd, dir.resolve("sub/../png"), "png", 2.0)) {
             exporter.setBackground(Color.WHITE);
             exporter.export();
             List<Path> files = exporter.getImgFilePaths();
             assertEquals(2, files.size());
+            assertTrue(Files.isRegularFile(dir.resolve("png/page-1.png")));
             BufferedImage first = ImageIO.read(files.get(0).toFile());
             // 第 1 页自有页面盒 148×210 mm
             assertEquals(296, first.getWidth());

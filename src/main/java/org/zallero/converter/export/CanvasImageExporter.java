@@ -274,7 +274,7 @@ public class CanvasImageExporter implements OFDExporter {
         if (outDir == null) {
             throw new IllegalArgumentException("导出图片文件路径为空");
         }
-        Path dir = outDir.toAbsolutePath();
+        Path dir = outDir.toAbsolutePath().normalize();
         // An existing regular file with this name is rejected. Missing parent directories are
         // created.
         if (Files.exists(dir) && !Files.isDirectory(dir)) {
