@@ -17,12 +17,17 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDPatternContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.pattern.PDTilingPattern;
 import org.dom4j.Document;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -30,6 +35,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zallero.converter.pdf.textobj.OfdTextObjectConverter;
 import org.zallero.converter.pdf.textobj.PdfFontRegistry;
+import org.zallero.core.annotation.pageannot.AnnotType;
+import org.zallero.reader.OFDReader;
+import org.zallero.reader.model.AnnotionEntity;
 
 class OFDGraphicsDocumentTest {
 
@@ -104,6 +112,47 @@ class OFDGraphicsDocumentTest {
         }
     }
 
+    /** 平铺底纹转为整页水印注释：每页各自一个注释文件，索引列出每一页 */
+    @Test
+    void everyPageKeepsItsTilingWatermark() throws Exception {
+        Path saved = tmp.resolve("watermark.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            for (Color color : new Color[] {Color.RED, Color.BLUE}) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                pdf.addPage(page);
+                PDTilingPattern tiling = new PDTilingPattern();
+                tiling.setBBox(new PDRectangle(200, 100));
+                tiling.setXStep(200);
+                tiling.setYStep(100);
+                tiling.setPaintType(PDTilingPattern.PAINT_COLORED);
+                tiling.setTilingType(PDTilingPattern.TILING_CONSTANT_SPACING);
+                try (PDPatternContentStream cell = new PDPatternContentStream(tiling)) {
+                    cell.setNonStrokingColor(color);
+                    cell.addRect(20, 20, 60, 30);
+                    cell.fill();
+                }
+                try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
+                    COSName name = page.getResources().add(tiling);
+                    cs.setNonStrokingColor(new PDColor(name, new PDPattern(null)));
+                    cs.addRect(0, 0, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight());
+                    cs.fill();
+                }
+            }
+            pdf.save(saved.toFile());
+        }
+        Path out = tmp.resolve("watermark.ofd");
+        convert(saved, out, false);
+        try (OFDReader reader = new OFDReader(out)) {
+            List<AnnotionEntity> pages = reader.getAnnotationEntities();
+            assertEquals(2, pages.size());
+            for (int i = 0; i < 2; i++) {
+                assertEquals(reader.getPageObjectId(i + 1).toString(), pages.get(i).getPageId());
+                assertEquals(1, pages.get(i).getAnnots().size());
+                assertEquals(AnnotType.Watermark, pages.get(i).getAnnots().get(0).getType());
+            }
+        }
+    }
+
     private static void convert(Path pdfFile, Path out, boolean subset) throws Exception {
         try (PDDocument pdf = Loader.loadPDF(pdfFile.toFile());
              OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
@@ -112,7 +161,10 @@ class OFDGraphicsDocumentTest {
             OfdTextObjectConverter converter = new OfdTextObjectConverter(pdf, ofd,
                     fonts::registerFont, (doc, registered) -> fonts.flush(),
                     fonts::subsetGid, fonts::addUsedGlyph, true);
-            converter.renderPage(0, ofd.newPage(400 * PT_TO_MM, 300 * PT_TO_MM), PT_TO_MM);
+            for (int i = 0; i < pdf.getNumberOfPages(); i++) {
+                PDRectangle box = pdf.getPage(i).getMediaBox();
+                converter.renderPage(i, ofd.newPage(box.getWidth() * PT_TO_MM, box.getHeight() * PT_TO_MM), PT_TO_MM);
+            }
             converter.finish();
         }
     }

@@ -1430,11 +1430,11 @@ public final class OfdPageDrawer extends PageDrawer {
         pageAnnot.addAnnot(annot);
         DocDir docDir = ofdDir.obtainDocDefault();
         AnnotsDir annotsDir = docDir.obtainAnnots();
-        // Always written under annotation page index annotPageIndex, which this class keeps at 0.
+        // 注册注释索引：保留此前各页的索引，本页写入下一个注释分页编号。
+        Annotations annotations = annotsDir.getAnnotations();
+        annotPageIndex = annotations.getPages().size();
         PageDir annotPageDir = annotsDir.obtainByIndex(annotPageIndex);
         annotPageDir.setPageAnnot(pageAnnot);
-        // 注册注释索引
-        Annotations annotations = new Annotations();
         AnnPage annPage = new AnnPage();
         annPage.setPageID(pageGraphics.pageID);
         annPage.setFileLoc(new ST_Loc("Page_" + annotPageIndex + "/" + "Annotation.xml"));
