@@ -39,7 +39,7 @@ class PDFExporterTest {
     @TempDir
     Path dir;
 
-    /** OFD → PDF：页序与尺寸、文字、大纲、链接、附件、文档信息、打开动作、图像与印章 */
+    /** OFD → PDF：页序与尺寸、文字、大纲、链接、附件、文档信息、打开动作、图像、印章与注释外观底纹 */
     @Test
     void exportsPagesAndStructure() throws Exception {
         Path ofd = SampleOfd.create(dir);
@@ -101,6 +101,8 @@ class PDFExporterTest {
             // 组合对象按 Boundary 左上角 (70,60) + CTM 平移 (10,10) 落在 (80,70) mm
             BufferedImage page = new PDFRenderer(doc).renderImage(0, 2);
             assertEquals(new Color(0, 160, 0).getRGB(), page.getRGB(px(85), px(75)));
+            // 水印注释外观盒左上角 (90,140) mm：底纹单元仍按单元局部坐标绘制
+            assertEquals(Color.BLUE.getRGB(), page.getRGB(px(105), px(145)));
         }
     }
 

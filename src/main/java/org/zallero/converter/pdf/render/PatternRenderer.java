@@ -6,6 +6,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.zallero.converter.pdf.CoordSystem;
+import org.zallero.converter.pdf.model.AffineMatrix;
 import org.zallero.converter.pdf.model.Box;
 import org.zallero.converter.pdf.model.ContentCommand;
 import org.zallero.converter.pdf.model.PatternCommand;
@@ -131,10 +132,10 @@ public final class PatternRenderer implements ContentRenderer {
         double yStepMm = step(pattern.getYStep(), heightMm, "YStep");
         double widthPt = CoordSystem.mmToPt(widthMm);
         double heightPt = CoordSystem.mmToPt(heightMm);
-        // The cell is rendered with its own height as page height and origin 0,0, so cell commands
-        // are in cell-local coordinates.
+        // The cell is rendered with its own height as page height, origin 0,0 and the identity CTM,
+        // so cell commands are in cell-local coordinates, also inside a shifted appearance.
         List<ContentCommand> cellCommands = cellRenderer.render(pattern.getCellContent(),
-                new RegionShift(context, heightMm));
+                new RegionShift(context.withCtm(AffineMatrix.IDENTITY), heightMm));
         if (cellCommands == null || cellCommands.isEmpty()) {
             warnOnce("empty-cell-content", "底纹单元内容没有可绘制的图元，已跳过");
             return null;
