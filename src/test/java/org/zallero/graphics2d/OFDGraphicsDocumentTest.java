@@ -11,7 +11,10 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
@@ -22,6 +25,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDPatternContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
@@ -131,6 +135,15 @@ class OFDGraphicsDocumentTest {
                     cell.addRect(20, 20, 60, 30);
                     cell.fill();
                 }
+                // 单元文字以十六进制串写出（PDFBox 的 showText 写字面串）
+                PDType0Font font = PDType0Font.load(pdf, new FileInputStream(DEJAVU), false);
+                tiling.setResources(new PDResources());
+                byte[] fill = tiling.getContentStream().toByteArray();
+                try (OutputStream cell = tiling.getContentStream().createOutputStream()) {
+                    cell.write(fill);
+                    cell.write(("BT /" + tiling.getResources().add(font).getName() + " 24 Tf 20 60 Td <"
+                            + HexFormat.of().formatHex(font.encode("MARK")) + "> Tj ET").getBytes(StandardCharsets.US_ASCII));
+                }
                 try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
                     COSName name = page.getResources().add(tiling);
                     cs.setNonStrokingColor(new PDColor(name, new PDPattern(null)));
@@ -149,6 +162,10 @@ class OFDGraphicsDocumentTest {
                 assertEquals(reader.getPageObjectId(i + 1).toString(), pages.get(i).getPageId());
                 assertEquals(1, pages.get(i).getAnnots().size());
                 assertEquals(AnnotType.Watermark, pages.get(i).getAnnots().get(0).getType());
+                Element text = pages.get(i).getAnnots().get(0).element("Appearance").element("PathObject")
+                        .element("FillColor").element("Pattern").element("CellContent").element("TextObject");
+                assertEquals("MARK", text.elementText("TextCode"));
+                assertNotNull(text.attributeValue("Font"), "单元文字的字体");
             }
         }
     }

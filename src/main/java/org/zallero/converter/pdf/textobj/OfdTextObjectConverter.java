@@ -117,10 +117,10 @@ public final class OfdTextObjectConverter {
                 registeredFonts.putIfAbsent(font, id);
             }
             return id;
-        }, (font, unicodes) -> {
+        }, annotationFontRegistrar == null ? null : (font, unicodes) -> {
             // 批注字体的成功注册同样记录到 registeredFonts；putIfAbsent 保证已注册的字体不被覆盖
-            ST_ID id = annotationFontRegistrar == null
-                    ? null : annotationFontRegistrar.apply(font, unicodes);
+            // 未给回调时传 null，由 PdfTextFonts 回退到普通注册
+            ST_ID id = annotationFontRegistrar.apply(font, unicodes);
             if (id != null) {
                 registeredFonts.putIfAbsent(font, id);
             }
