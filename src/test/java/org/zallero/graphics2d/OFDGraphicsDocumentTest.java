@@ -121,6 +121,7 @@ class OFDGraphicsDocumentTest {
     void everyPageKeepsItsTilingWatermark() throws Exception {
         Path saved = tmp.resolve("watermark.pdf");
         try (PDDocument pdf = new PDDocument()) {
+            PDType0Font font = PDType0Font.load(pdf, new FileInputStream(DEJAVU), false);
             for (Color color : new Color[] {Color.RED, Color.BLUE}) {
                 PDPage page = new PDPage(PDRectangle.A4);
                 pdf.addPage(page);
@@ -136,7 +137,6 @@ class OFDGraphicsDocumentTest {
                     cell.fill();
                 }
                 // 单元文字以十六进制串写出（PDFBox 的 showText 写字面串）
-                PDType0Font font = PDType0Font.load(pdf, new FileInputStream(DEJAVU), false);
                 tiling.setResources(new PDResources());
                 byte[] fill = tiling.getContentStream().toByteArray();
                 try (OutputStream cell = tiling.getContentStream().createOutputStream()) {
