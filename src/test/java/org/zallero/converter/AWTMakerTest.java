@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -16,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zallero.converter.canvas.CanvasImageMaker;
 import org.zallero.converter.export.CanvasImageExporter;
+import org.zallero.converter.renderer.BlendMode;
+import org.zallero.converter.renderer.Graphics2DBlendComposite;
 import org.zallero.reader.OFDReader;
 import org.zallero.reader.SampleOfd;
 
@@ -100,6 +103,32 @@ class AWTMakerTest {
             assertColor(Color.BLUE, page, 4, 35, 5);
             assertEquals(0, page.getRGB(35 * 4, 15 * 4) >>> 24);
         }
+    }
+
+    @Test
+    void blendCompositeKeepsPixelPlaces() {
+        // 小图形经混合合成画到大图上：目标为窄于整图的子栅格
+        BufferedImage page = new BufferedImage(100, 100, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = page.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 100, 100);
+        g.setComposite(new Graphics2DBlendComposite(BlendMode.MULTIPLY));
+        g.setColor(Color.RED);
+        g.fillRect(40, 40, 10, 10);
+        // 无透明通道的源图按不透明混合
+        BufferedImage rgb = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        rgb.setRGB(0, 0, 0x0000FF);
+        g.drawImage(rgb, 60, 60, null);
+        g.dispose();
+        assertEquals(0xFFFF0000, page.getRGB(45, 45));
+        assertEquals(0xFFFFFFFF, page.getRGB(5, 45));
+        assertEquals(0xFF0000FF, page.getRGB(60, 60));
+        // blend：TYPE_INT_RGB 源图，目标为共享像素数组的子图
+        BufferedImage source = new BufferedImage(3, 3, BufferedImage.TYPE_INT_RGB);
+        source.setRGB(0, 0, 0x0000FF);
+        new Graphics2DBlendComposite(BlendMode.MULTIPLY).blend(page.getSubimage(70, 70, 3, 3), source);
+        assertEquals(0xFF0000FF, page.getRGB(70, 70));
+        assertEquals(0xFFFFFFFF, page.getRGB(0, 0));
     }
 
     private static String rect(int x, int w, int h, String inner) {

@@ -7,6 +7,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.DataBufferInt;
 import java.awt.image.Raster;
+import java.awt.image.SinglePixelPackedSampleModel;
 import java.awt.image.WritableRaster;
 
 /**
@@ -59,8 +60,8 @@ public final class Graphics2DBlendComposite implements Composite {
         if (target == null || source == null) {
             throw new IllegalArgumentException("目标图片与源图片均不能为空");
         }
-        // Writes go straight into the target's backing array. Both arrays are indexed row by row,
-        // with the image width as the stride.
+        // Writes go straight into the target's backing array. Both arrays are indexed through
+        // their rasters, so a sub-image's offset and scanline stride are honoured.
         int[] targetPixels = pixelArray(target);
         int[] sourcePixels = pixelArray(source);
         // Only the overlapping top-left region is blended. Target pixels outside it are left
@@ -69,13 +70,14 @@ public final class Graphics2DBlendComposite implements Composite {
         int height = Math.min(target.getHeight(), source.getHeight());
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                int s = sourcePixels[y * source.getWidth() + x];
-                int sa = s >>> 24 & 0xff;
+                int s = sourcePixels[BlendContext.pixelIndex(source.getRaster(), x, y)];
+                // A source without alpha, such as TYPE_INT_RGB, is opaque.
+                int sa = source.getColorModel().hasAlpha() ? s >>> 24 & 0xff : 0xff;
                 // A fully transparent source pixel leaves the target pixel unchanged.
                 if (sa == 0) {
                     continue;
                 }
-                int index = y * target.getWidth() + x;
+                int index = BlendContext.pixelIndex(target.getRaster(), x, y);
                 int d = targetPixels[index];
                 int blended = blendPixel(mode, s, d);
                 // blendPixel always returns an opaque colour. A partly transparent source is
@@ -161,7 +163,8 @@ public final class Graphics2DBlendComposite implements Composite {
                         continue;
                     }
                     int d = inPixels[inIndex];
-                    int sa = source[3];
+                    // A source raster without an alpha band, such as TYPE_INT_RGB, is opaque.
+                    int sa = src.getNumBands() > 3 ? source[3] : 255;
                     if (sa == 0) {
                         continue;
                     }
@@ -181,10 +184,12 @@ public final class Graphics2DBlendComposite implements Composite {
 
         private static int pixelIndex(Raster raster, int x, int y) {
             // Converts raster coordinates to sample-model coordinates. For example, x 12 with a
-            // translate of 10 gives column 2. The stride is the raster width.
+            // translate of 10 gives column 2. The stride is the scanline stride of the backing
+            // array, which is wider than the raster for a child raster.
             int localX = x - raster.getSampleModelTranslateX();
             int localY = y - raster.getSampleModelTranslateY();
-            return raster.getDataBuffer().getOffset() + localY * raster.getWidth() + localX;
+            int stride = ((SinglePixelPackedSampleModel) raster.getSampleModel()).getScanlineStride();
+            return raster.getDataBuffer().getOffset() + localY * stride + localX;
         }
 
         private static int channel(int blended, int shift, int target, int alpha) {
