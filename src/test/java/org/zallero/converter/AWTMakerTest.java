@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -19,6 +20,7 @@ import org.zallero.converter.canvas.CanvasImageMaker;
 import org.zallero.converter.export.CanvasImageExporter;
 import org.zallero.converter.renderer.BlendMode;
 import org.zallero.converter.renderer.Graphics2DBlendComposite;
+import org.zallero.converter.renderer.Graphics2DRenderer;
 import org.zallero.reader.OFDReader;
 import org.zallero.reader.SampleOfd;
 
@@ -129,6 +131,33 @@ class AWTMakerTest {
         new Graphics2DBlendComposite(BlendMode.MULTIPLY).blend(page.getSubimage(70, 70, 3, 3), source);
         assertEquals(0xFF0000FF, page.getRGB(70, 70));
         assertEquals(0xFFFFFFFF, page.getRGB(0, 0));
+    }
+
+    @Test
+    void blendedImageOnExternalRasters() {
+        BufferedImage red = new BufferedImage(5, 5, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D fill = red.createGraphics();
+        fill.setColor(Color.RED);
+        fill.fillRect(0, 0, 5, 5);
+        fill.dispose();
+        // 非 int 像素缓冲按普通覆盖画在当前变换处，不再叠加一次变换
+        BufferedImage bgr = new BufferedImage(40, 40, BufferedImage.TYPE_3BYTE_BGR);
+        // 无 Alpha 的 int 像素缓冲按三通道读写
+        BufferedImage rgb = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        for (BufferedImage surface : List.of(bgr, rgb)) {
+            Graphics2D g = surface.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, 40, 40);
+            Graphics2DRenderer renderer = new Graphics2DRenderer(g, surface.getRaster());
+            renderer.beginPage(40, 40);
+            renderer.translate(10, 10);
+            renderer.drawImage(renderer.createImage(red), new AffineTransform(), 1f, false, null, BlendMode.MULTIPLY);
+            renderer.endPage();
+            g.dispose();
+            assertEquals(0xFFFF0000, surface.getRGB(12, 12));
+            assertEquals(0xFFFFFFFF, surface.getRGB(22, 22));
+            assertEquals(0xFFFFFFFF, surface.getRGB(39, 39));
+        }
     }
 
     private static String rect(int x, int w, int h, String inner) {

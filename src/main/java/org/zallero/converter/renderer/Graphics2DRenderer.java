@@ -515,8 +515,12 @@ public class Graphics2DRenderer implements Renderer {
                 target.flush();
             } else {
                 // Reached when readback was declared through a raster whose buffer is not
-                // DataBufferInt. The clipped layer is then composited as a plain SRC_OVER overlay.
+                // DataBufferInt. The clipped layer is then composited as a plain SRC_OVER overlay,
+                // under an identity transform because the layer is already in device space.
+                AffineTransform saved = graphics.getTransform();
+                graphics.setTransform(new AffineTransform());
                 graphics.drawImage(layer, 0, 0, null);
+                graphics.setTransform(saved);
             }
         } finally {
             layer.flush();
@@ -529,25 +533,29 @@ public class Graphics2DRenderer implements Renderer {
      */
     private static void copyRaster(java.awt.image.WritableRaster raster, int[] pixels,
                                    int width, int height, boolean toRaster) {
-        // Assumes the raster has four bands ordered R, G, B, A. The scratch buffer holds one row
-        // of them, so a 100-pixel row uses 400 ints.
-        int[] bands = new int[4 * width];
+        // The raster's bands are ordered R, G, B and, if present, A. A raster without the alpha
+        // band reads as opaque. The scratch buffer holds one row of them, so a 100-pixel row of
+        // four bands uses 400 ints.
+        int n = raster.getNumBands();
+        int[] bands = new int[n * width];
         for (int y = 0; y < height; y++) {
             if (toRaster) {
                 for (int x = 0; x < width; x++) {
                     int p = pixels[y * width + x];
-                    bands[x * 4 + 0] = (p >>> 16) & 0xFF;
-                    bands[x * 4 + 1] = (p >>> 8) & 0xFF;
-                    bands[x * 4 + 2] = p & 0xFF;
-                    bands[x * 4 + 3] = (p >>> 24) & 0xFF;
+                    bands[x * n + 0] = (p >>> 16) & 0xFF;
+                    bands[x * n + 1] = (p >>> 8) & 0xFF;
+                    bands[x * n + 2] = p & 0xFF;
+                    if (n > 3) {
+                        bands[x * n + 3] = (p >>> 24) & 0xFF;
+                    }
                 }
                 raster.setPixels(0, y, width, 1, bands);
             } else {
                 raster.getPixels(0, y, width, 1, bands);
                 for (int x = 0; x < width; x++) {
-                    int a = bands[x * 4 + 3];
-                    pixels[y * width + x] = (a << 24) | (bands[x * 4] << 16)
-                            | (bands[x * 4 + 1] << 8) | bands[x * 4 + 2];
+                    int a = n > 3 ? bands[x * n + 3] : 0xFF;
+                    pixels[y * width + x] = (a << 24) | (bands[x * n] << 16)
+                            | (bands[x * n + 1] << 8) | bands[x * n + 2];
                 }
             }
         }
