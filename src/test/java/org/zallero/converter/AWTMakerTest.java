@@ -35,6 +35,9 @@ class AWTMakerTest {
     @Test
     void exportsEveryPageAsPng() throws IOException {
         Path ofd = SampleOfd.create(dir);
+        // 同名的更大旧文件被整体覆盖，不残留尾部字节
+        Files.createDirectories(dir.resolve("png"));
+        Files.write(dir.resolve("png/page-0.png"), new byte[1 << 20]);
         // 输出目录含 ".." 时文件仍写入规范化后的该目录
         try (CanvasImageExporter exporter = new CanvasImageExporter(ofd, dir.resolve("sub/../png"), "png", 2.0)) {
             exporter.setBackground(Color.WHITE);
@@ -42,6 +45,7 @@ class AWTMakerTest {
             List<Path> files = exporter.getImgFilePaths();
             assertEquals(2, files.size());
             assertTrue(Files.isRegularFile(dir.resolve("png/page-1.png")));
+            assertTrue(Files.size(files.get(0)) < 1 << 20);
             BufferedImage first = ImageIO.read(files.get(0).toFile());
             // 第 1 页自有页面盒 148×210 mm
             assertEquals(296, first.getWidth());

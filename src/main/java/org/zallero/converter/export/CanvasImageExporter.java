@@ -7,6 +7,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -533,7 +534,9 @@ public class CanvasImageExporter implements OFDExporter {
             // Null metadata makes the writer use its own defaults, so the image is still written.
             IIOMetadata metadata = buildMetadata(writer, param, image, writerFormat, ppm);
 
-            try (ImageOutputStream ios = ImageIO.createImageOutputStream(dst.toFile())) {
+            // The file is truncated on open, so a larger earlier file leaves no stale bytes.
+            try (OutputStream out = Files.newOutputStream(dst);
+                 ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
                 writer.setOutput(ios);
                 writer.write(null, new IIOImage(image, null, metadata), param);
             }
