@@ -92,11 +92,6 @@ public class CanvasImageExporter implements OFDExporter {
     private static final String PNG_METADATA_NATIVE = "javax_imageio_png_1.0";
 
     /**
-     * PNG aux 标准格式，通过 mergeTree 写入。
-     */
-    private static final String PNG_METADATA_AUX_NATIVE = "javax_imageio_1.0";
-
-    /**
      * 文件名模板中的整型占位符，例如 %d、%03d、%2$d。
      */
     private static final Pattern PLACEHOLDER_PATTERN = Pattern.compile("%(?:\\d+\\$)?[-#+ 0,(]*\\d*(?:\\.\\d+)?[dxoX]");
@@ -213,9 +208,15 @@ public class CanvasImageExporter implements OFDExporter {
         // The reader is assigned before createMaker, because the maker is built from this field.
         this.ofdReader = new OFDReader(ofdFile);
         this.ownsReader = true;
-        this.outDirPath = prepareOutDir(outDir);
-        this.imageMaker = createMaker(ppm);
-        setImageFormat(imageFormat);
+        // A failed check leaves no instance to close, so the reader opened above is closed here.
+        try {
+            this.outDirPath = prepareOutDir(outDir);
+            this.imageMaker = createMaker(ppm);
+            setImageFormat(imageFormat);
+        } catch (IOException | RuntimeException e) {
+            ofdReader.close();
+            throw e;
+        }
         // createMaker has already substituted DEFAULT_PPM. This only reports it.
         if (ppm <= 0) {
             logger.warn("PPM {} 非法，使用默认值 {}", ppm, DEFAULT_PPM);
@@ -237,9 +238,15 @@ public class CanvasImageExporter implements OFDExporter {
         }
         this.ofdReader = new OFDReader(ofdInput);
         this.ownsReader = true;
-        this.outDirPath = prepareOutDir(outDir);
-        this.imageMaker = createMaker(ppm);
-        setImageFormat(imageFormat);
+        // A failed check leaves no instance to close, so the reader opened above is closed here.
+        try {
+            this.outDirPath = prepareOutDir(outDir);
+            this.imageMaker = createMaker(ppm);
+            setImageFormat(imageFormat);
+        } catch (IOException | RuntimeException e) {
+            ofdReader.close();
+            throw e;
+        }
         if (ppm <= 0) {
             logger.warn("PPM {} 非法，使用默认值 {}", ppm, DEFAULT_PPM);
         }
@@ -631,7 +638,7 @@ public class CanvasImageExporter implements OFDExporter {
         phys.setAttribute("value", pixelsPerUnit + "," + pixelsPerUnit + ",meter");
         IIOMetadataNode text = new IIOMetadataNode("tEXt");
         text.appendChild(phys);
-        IIOMetadataNode aux = new IIOMetadataNode(PNG_METADATA_AUX_NATIVE);
+        IIOMetadataNode aux = new IIOMetadataNode(PNG_METADATA_NATIVE);
         aux.appendChild(text);
         return aux;
     }

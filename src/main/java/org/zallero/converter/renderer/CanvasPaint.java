@@ -185,6 +185,9 @@ public final class CanvasPaint {
         if (linearGradient != null) {
             return "CanvasPaint{linearGradient}";
         }
-        return "CanvasPaint{radialGradient}";
+        if (radialGradient != null) {
+            return "CanvasPaint{radialGradient}";
+        }
+        return "CanvasPaint{texture}";
     }
 }
