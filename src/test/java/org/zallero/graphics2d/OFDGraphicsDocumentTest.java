@@ -87,6 +87,9 @@ class OFDGraphicsDocumentTest {
             String text = layer.elements("TextObject").stream()
                     .flatMap(t -> t.elements("TextCode").stream()).map(Element::getText).collect(Collectors.joining());
             assertEquals("Hello OFD", text);
+            // Boundary 贴合字形：左边在起点（17.6 mm）附近，高度约一个字号（12 pt ≈ 4.2 mm）加下伸
+            String[] box = layer.element("TextObject").attributeValue("Boundary").split(" ");
+            assertTrue(Double.parseDouble(box[0]) > 17 && Double.parseDouble(box[3]) < 6, "Boundary " + String.join(" ", box));
             Element res = read(zip, "Doc_0/DocumentRes.xml");
             Element font = res.element("Fonts").element("Font");
             assertEquals(font.attributeValue("ID"), layer.element("TextObject").attributeValue("Font"));

@@ -772,8 +772,9 @@ public final class OfdPageDrawer extends PageDrawer {
         // Linear part with the font size divided out, so an upright glyph gives (1, 0, 0, -1).
         AffineTransform linear = new AffineTransform(sx, sy, shx, shy, 0, 0);
         String unicode = resolveUnicode(font, code);
-        AffineTransform glyphMatrix = new AffineTransform(
-                -n.getScaleX(), -n.getShearY(), -n.getShearX(), -n.getScaleY(),
+        // glyphBox scales font units by em itself, so the matrix is the normalised linear part
+        // placed at the origin.
+        AffineTransform glyphMatrix = new AffineTransform(sx, sy, shx, shy,
                 n.getTranslateX(), n.getTranslateY());
         // 字形包围盒（页面坐标），取不到时为 null。
         Rectangle2D box = glyphBox(font, pdfGid, glyphMatrix, em);
