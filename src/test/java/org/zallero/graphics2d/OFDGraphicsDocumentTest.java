@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
@@ -20,6 +23,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -27,8 +31,10 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDPatternContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.pattern.PDTilingPattern;
@@ -116,6 +122,40 @@ class OFDGraphicsDocumentTest {
             for (String gid : text.element("CGTransform").elementText("Glyphs").split(" ")) {
                 assertTrue(Integer.parseInt(gid) < 10, "子集 GID " + gid);
             }
+        }
+    }
+
+    /** ICC 色彩空间的文字保留近似色；文字升降（Ts）的 DeltaY 与 OFD 的 y 向下一致 */
+    @Test
+    void textKeepsIccColourAndRise() throws Exception {
+        Path saved = tmp.resolve("rise.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(400, 300));
+            pdf.addPage(page);
+            PDStream profile = new PDStream(pdf, new ByteArrayInputStream(ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData()));
+            profile.getCOSObject().setInt(COSName.N, 3);
+            PDICCBased icc = PDICCBased.create(new COSArray(List.of(COSName.ICCBASED, profile.getCOSObject())), null);
+            try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
+                cs.beginText();
+                cs.setNonStrokingColor(new PDColor(new float[] {0, 0, 1}, icc));
+                cs.setFont(PDType0Font.load(pdf, new FileInputStream(DEJAVU), false), 12);
+                cs.newLineAtOffset(50, 200);
+                cs.showText("x");
+                cs.setTextRise(3);
+                cs.showText("y");
+                cs.endText();
+            }
+            pdf.save(saved.toFile());
+        }
+        Path out = tmp.resolve("rise.ofd");
+        convert(saved, out, false);
+        try (ZipFile zip = new ZipFile(out.toFile())) {
+            Element page = read(zip, "Doc_0/Document.xml").element("Pages").element("Page");
+            Element text = read(zip, "Doc_0/" + page.attributeValue("BaseLoc")).element("Content").element("Layer")
+                    .element("TextObject");
+            assertEquals("0 0 255", text.element("FillColor").attributeValue("Value"));
+            // y 升高 3 pt（约 1.058 mm），在 OFD 中向上即 y 减小
+            assertEquals("-1.058", text.element("TextCode").attributeValue("DeltaY"));
         }
     }
 

@@ -209,11 +209,12 @@ public final class TextRunBuilder {
         // PDF 是 y 向上、OFD 是 y 向下，线性部分 [a,b;c,d] 映射到 OFD CTM [a,-c,b,-d]。
         double stampX;
         double stampY;
+        AffineTransform objectToPage = new AffineTransform();
         if (hasCtm) {
             ST_Array ctm = ctmLinear(g0.linear);
             text.setCTM(ctm);
             // TextCode 坐标位于 CTM 作用前的文本对象坐标系内。
-            AffineTransform objectToPage = new AffineTransform(
+            objectToPage = new AffineTransform(
                     ctm.get(0).doubleValue(), ctm.get(1).doubleValue(),
                     ctm.get(2).doubleValue(), ctm.get(3).doubleValue(), 0.0, 0.0);
             // The stamp is the first origin relative to the Boundary corner, taken back through
@@ -243,23 +244,23 @@ public final class TextRunBuilder {
             for (int i = 1; i < glyphs.size(); i++) {
                 double cx = positions.get(i)[0] - positions.get(i - 1)[0];
                 double cy = positions.get(i)[1] - positions.get(i - 1)[1];
-                // Deltas are offsets from the previous glyph, mapped through the first glyph's
-                // inverse linear part. With an identity transform, origins at x 10, 22 and 34 give
-                // DeltaX [12, 12] and DeltaY [0, 0].
-                dx[i - 1] = linearCoord(g0.linear, cx, cy, true);
-                dy[i - 1] = linearCoord(g0.linear, cx, cy, false);
+                // Deltas are offsets from the previous glyph, mapped through the inverse of the
+                // object's CTM like the start point (identity without one). Origins at x 10, 22
+                // and 34 on one baseline give DeltaX [12, 12] and DeltaY [0, 0].
+                dx[i - 1] = linearCoord(objectToPage, cx, cy, true);
+                dy[i - 1] = linearCoord(objectToPage, cx, cy, false);
             }
             code.setDeltaX(toArray(dx));
             code.setDeltaY(toArray(dy));
         }
         text.setFill(style.fill);
         text.setStroke(style.stroke);
-        // A fill colour is written only when exact rgb components exist. For colour spaces that
-        // rgbOf does not handle, no fill colour is set.
-        if (style.fillColor != null) {
+        // Exact rgb components are written when they exist; for colour spaces that rgbOf does not
+        // handle, the awt approximation is written instead.
+        if (style.fillColor != null || style.fillAwt != null) {
             text.setFillColor(style.fillColor());
         }
-        if (style.strokeColor != null) {
+        if (style.strokeColor != null || style.strokeAwt != null) {
             text.setStrokeColor(style.strokeColor());
         }
         if (style.stroke) {
