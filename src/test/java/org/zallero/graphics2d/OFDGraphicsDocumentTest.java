@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.HexFormat;
@@ -22,9 +23,12 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
@@ -116,12 +120,70 @@ class OFDGraphicsDocumentTest {
             Element font = read(zip, "Doc_0/DocumentRes.xml").element("Fonts").element("Font");
             long size = zip.getEntry(font.elementText("FontFile").substring(1)).getSize();
             assertTrue(size < new File(DEJAVU).length() / 10, "子集字体大小 " + size);
+            // 表目录头：searchRange = 不超过表数的最大 2 的幂 × 16，rangeShift = 表数 × 16 − searchRange
+            ByteBuffer sfnt = ByteBuffer.wrap(zip.getInputStream(zip.getEntry(font.elementText("FontFile").substring(1))).readAllBytes());
+            int numTables = sfnt.getShort(4);
+            assertEquals(Integer.highestOneBit(numTables) * 16, sfnt.getShort(6));
+            assertEquals(numTables * 16 - Integer.highestOneBit(numTables) * 16, sfnt.getShort(10));
             Element page = read(zip, "Doc_0/Document.xml").element("Pages").element("Page");
             Element text = read(zip, "Doc_0/" + page.attributeValue("BaseLoc")).element("Content").element("Layer")
                     .element("TextObject");
             for (String gid : text.element("CGTransform").elementText("Glyphs").split(" ")) {
                 assertTrue(Integer.parseInt(gid) < 10, "子集 GID " + gid);
             }
+        }
+    }
+
+    /** 子集化：字节相同的两个 PDF 字体共用一份子集与 GID 映射；指向字体之外的 GID 不妨碍子集化 */
+    @Test
+    void fontsWithTheSameBytesShareOneSubset() throws Exception {
+        Path saved = tmp.resolve("shared.pdf");
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage(new PDRectangle(400, 300));
+            pdf.addPage(page);
+            PDType0Font first = PDType0Font.load(pdf, new FileInputStream(DEJAVU), false);
+            PDType0Font second = PDType0Font.load(pdf, new FileInputStream(DEJAVU), false);
+            try (PDPageContentStream cs = new PDPageContentStream(pdf, page)) {
+                cs.beginText();
+                cs.setFont(first, 12);
+                cs.newLineAtOffset(50, 200);
+                cs.showText("AB");
+                cs.setFont(second, 12);
+                cs.newLineAtOffset(0, -20);
+                cs.showText("CDE");
+                cs.setFont(first, 12);
+                cs.newLineAtOffset(0, -20);
+                cs.showText("E");
+                cs.endText();
+            }
+            // 第一个字体的 CIDToGIDMap 把 E（CID 40）指向字体之外的 GID 65535，其余 CID 不变
+            byte[] map = new byte[128];
+            for (int cid = 0; cid < 64; cid++) {
+                map[2 * cid + 1] = (byte) cid;
+            }
+            map[80] = map[81] = (byte) 0xFF;
+            first.getDescendantFont().getCOSObject().setItem(COSName.CID_TO_GID_MAP, new PDStream(pdf, new ByteArrayInputStream(map)));
+            pdf.save(saved.toFile());
+        }
+        Path out = tmp.resolve("shared.ofd");
+        convert(saved, out, true);
+        try (ZipFile zip = new ZipFile(out.toFile())) {
+            Element font = read(zip, "Doc_0/DocumentRes.xml").element("Fonts").element("Font");
+            byte[] data = zip.getInputStream(zip.getEntry(font.elementText("FontFile").substring(1))).readAllBytes();
+            assertTrue(data.length < new File(DEJAVU).length() / 10, "子集字体大小 " + data.length);
+            Element page = read(zip, "Doc_0/Document.xml").element("Pages").element("Page");
+            List<Element> texts = read(zip, "Doc_0/" + page.attributeValue("BaseLoc")).element("Content").element("Layer")
+                    .elements("TextObject");
+            TrueTypeFont subset = new TTFParser().parse(new RandomAccessReadBuffer(data));
+            // "AB" 与 "CDE" 的 GID 是子集中这些字符的字形
+            for (Element text : texts.subList(0, 2)) {
+                String code = text.elementText("TextCode");
+                String[] glyphs = text.element("CGTransform").elementText("Glyphs").split(" ");
+                for (int i = 0; i < code.length(); i++) {
+                    assertEquals(subset.getUnicodeCmapLookup().getGlyphId(code.charAt(i)), Integer.parseInt(glyphs[i]), code);
+                }
+            }
+            subset.close();
         }
     }
 

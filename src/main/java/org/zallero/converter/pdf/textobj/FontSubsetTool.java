@@ -113,6 +113,7 @@ final class FontSubsetTool {
         byte[] subsetFontData;
         Map<Integer, Integer> oldToNew = new HashMap<>();
         int maxGlyphs;
+        Set<Integer> validGids = new TreeSet<>();
         //noinspection TryFinallyCanBeTryWithResources
         try {
             TTFSubsetter subsetter = new TTFSubsetter(ttf);
@@ -126,9 +127,9 @@ final class FontSubsetTool {
             gids.add(0);
             // 防越界：仅保留原字体 GID 范围内的有效字形
             maxGlyphs = ttf.getNumberOfGlyphs();
-            // Only validGids reach the subsetter. The set gids keeps the out-of-range entries, and
-            // the mapping check later skips them using the same maxGlyphs bound.
-            Set<Integer> validGids = new TreeSet<>();
+            // Only validGids reach the subsetter and the glyph-count check. The set gids keeps the
+            // out-of-range entries, and the mapping check later skips them using the same maxGlyphs
+            // bound.
             int dropped = 0;
             for (Integer gid : gids) {
                 if (gid >= 0 && gid < maxGlyphs) {
@@ -159,7 +160,7 @@ final class FontSubsetTool {
         subsetFontData = pruneTables(subsetFontData);
 
         // 嵌入前做一次往返校验，避免将损坏字体写入 OFD
-        int newGlyphs = verify(subsetFontData, gids.size());
+        int newGlyphs = verify(subsetFontData, validGids.size());
 
         // 校验映射完整性：每个原字体 GID 范围内的使用字形都必须存在于 oldToNew，
         // 此处与上方越界剔除共用同一 maxGlyphs

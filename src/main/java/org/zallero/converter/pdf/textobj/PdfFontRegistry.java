@@ -308,7 +308,7 @@ public final class PdfFontRegistry implements AutoCloseable {
                 addSystemMatchedGlyphs(exist, usedUnicodes);
                 reg.resId = exist.resId;
                 reg.ctFont = exist.ctFont;
-                byFont.put(identity, reg);
+                byFont.put(identity, exist);
                 return reg.resId;
             }
             addSystemMatchedGlyphs(reg, usedUnicodes);
@@ -398,13 +398,13 @@ public final class PdfFontRegistry implements AutoCloseable {
                 return null;
             }
             // Different PDFont objects can carry identical bytes; the dedupe key makes them share
-            // one resource id and one output file.
+            // one entry, so one resource id, one output file, one glyph set and one subset map.
             Registered exist = byKey.get(reg.dedupeKey);
             if (exist != null) {
                 // 相同字节的字体已登记，直接复用，避免重复写出。
                 reg.resId = exist.resId;
                 reg.ctFont = exist.ctFont;
-                byFont.put(identity, reg);
+                byFont.put(identity, exist);
                 return reg.resId;
             }
             reg.ctFont = buildFontElement(reg);

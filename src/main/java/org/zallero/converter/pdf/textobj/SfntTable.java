@@ -22,7 +22,6 @@ import java.util.TreeMap;
 final class SfntTable {
 
     private static final int RECORD_LENGTH = 16;
-    private static final int MIN_ENTRY_SELECTOR = 4;
     /** sfnt 校验和约定：整文件溢出求和为该常量，写入 head.checkSumAdjustment */
     private static final long CHECKSUM_MAGIC = 0xB1B0_AFBAL;
 
@@ -122,7 +121,8 @@ final class SfntTable {
             throw new IOException("TrueType 字体缺少 cmap 表，无法重写 sfnt");
         }
         int numTables = kept.size();
-        int entrySelector = Math.max(MIN_ENTRY_SELECTOR, 31 - Integer.numberOfLeadingZeros(numTables));
+        // entrySelector = floor(log2(numTables)), so searchRange never exceeds numTables * 16.
+        int entrySelector = 31 - Integer.numberOfLeadingZeros(numTables);
         int searchRange = (1 << entrySelector) * RECORD_LENGTH;
         int rangeShift = numTables * RECORD_LENGTH - searchRange;
         int headerLength = 12 + numTables * RECORD_LENGTH;
