@@ -3,6 +3,7 @@ package org.zallero.graphics2d;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -17,9 +18,11 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
@@ -36,7 +39,10 @@ import org.apache.pdfbox.pdmodel.PDPatternContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
@@ -57,6 +63,7 @@ class OFDGraphicsDocumentTest {
 
     private static final float PT_TO_MM = 25.4f / 72;
     private static final String DEJAVU = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+    private static final String SERIF = "/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf";
 
     @TempDir
     Path tmp;
@@ -88,7 +95,7 @@ class OFDGraphicsDocumentTest {
             }
             pdf.save(saved.toFile());
         }
-        convert(saved, out, false);
+        PdfFontRegistry registry = convert(saved, out, false);
         try (ZipFile zip = new ZipFile(out.toFile())) {
             Element docBody = read(zip, "OFD.xml").element("DocBody");
             assertEquals("Doc_0/Document.xml", docBody.elementText("DocRoot"));
@@ -103,6 +110,8 @@ class OFDGraphicsDocumentTest {
             Element res = read(zip, "Doc_0/DocumentRes.xml");
             Element font = res.element("Fonts").element("Font");
             assertEquals(font.attributeValue("ID"), layer.element("TextObject").attributeValue("Font"));
+            // 按 PDF 字体名（可带子集前缀）找到已登记的字体
+            assertEquals(font.attributeValue("ID"), String.valueOf(registry.findRegisteredByName("ABCDEF+DejaVuSans")));
             assertNotNull(zip.getEntry(font.elementText("FontFile").substring(1)));
             List<Element> paths = layer.elements("PathObject");
             assertEquals("255 0 0", paths.get(0).element("FillColor").attributeValue("Value"));
@@ -185,6 +194,51 @@ class OFDGraphicsDocumentTest {
             }
             subset.close();
         }
+    }
+
+    /** 正文登记失败的未嵌入字体，注释仍可回退到字体目录中的系统字体，并取文件名 #N 指定的集合字体 */
+    @Test
+    void annotationFontFallsBackToTheNamedSystemFace() throws Exception {
+        Path dir = tmp.resolve("fonts");
+        Files.createDirectories(dir);
+        Files.write(dir.resolve("Helvetica#1.ttc"), collection(DEJAVU, SERIF));
+        Path out = tmp.resolve("annot-font.ofd");
+        try (OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
+            PdfFontRegistry fonts = new PdfFontRegistry(ofd);
+            PDFont helvetica = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            assertNull(fonts.registerFont(helvetica), "正文不回退系统字体");
+            fonts.setFontDir(dir);
+            assertNotNull(fonts.registerAnnotationFont(helvetica, Set.of((int) 'A')));
+            fonts.flush();
+        }
+        try (ZipFile zip = new ZipFile(out.toFile())) {
+            Element font = read(zip, "Doc_0/DocumentRes.xml").element("Fonts").element("Font");
+            assertEquals("DejaVuSerif", font.attributeValue("FontName"));
+        }
+    }
+
+    /** TrueType 集合：各 face 的表偏移加上该 face 在集合中的起点 */
+    private static byte[] collection(String... files) throws Exception {
+        byte[][] faces = new byte[files.length][];
+        int size = 12 + 4 * files.length;
+        for (int i = 0; i < files.length; i++) {
+            faces[i] = Files.readAllBytes(Path.of(files[i]));
+            size += faces[i].length;
+        }
+        ByteBuffer out = ByteBuffer.allocate(size).putInt(0x74746366).putInt(0x00010000).putInt(files.length);
+        int start = 12 + 4 * files.length;
+        for (byte[] face : faces) {
+            out.putInt(start);
+            start += face.length;
+        }
+        for (byte[] face : faces) {
+            ByteBuffer sfnt = ByteBuffer.wrap(face);
+            for (int i = 0; i < sfnt.getShort(4); i++) {
+                sfnt.putInt(20 + 16 * i, sfnt.getInt(20 + 16 * i) + out.position());
+            }
+            out.put(face);
+        }
+        return out.array();
     }
 
     /** ICC 色彩空间的文字保留近似色；文字升降（Ts）的 DeltaY 与 OFD 的 y 向下一致 */
@@ -275,7 +329,7 @@ class OFDGraphicsDocumentTest {
         }
     }
 
-    private static void convert(Path pdfFile, Path out, boolean subset) throws Exception {
+    private static PdfFontRegistry convert(Path pdfFile, Path out, boolean subset) throws Exception {
         try (PDDocument pdf = Loader.loadPDF(pdfFile.toFile());
              OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
             PdfFontRegistry fonts = new PdfFontRegistry(ofd);
@@ -288,6 +342,7 @@ class OFDGraphicsDocumentTest {
                 converter.renderPage(i, ofd.newPage(box.getWidth() * PT_TO_MM, box.getHeight() * PT_TO_MM), PT_TO_MM);
             }
             converter.finish();
+            return fonts;
         }
     }
 

@@ -284,19 +284,21 @@ public final class PdfFontRegistry implements AutoCloseable {
         // used Unicode values fed into system-matched entries.
         if (font == null) return null;
         final String identity = identityOf(font);
+        // A placeholder (null dedupeKey) may come from registerFont(), which never tried system
+        // fonts, so with a font directory set it is resolved again here.
         Registered reg = byFont.get(identity);
-        if (reg != null) {
+        if (reg != null && (reg.dedupeKey != null || fontDir == null)) {
             addSystemMatchedGlyphs(reg, usedUnicodes);
             return reg.resId;
         }
         synchronized (this) {
             reg = byFont.get(identity);
-            if (reg != null) {
+            if (reg != null && (reg.dedupeKey != null || fontDir == null)) {
                 addSystemMatchedGlyphs(reg, usedUnicodes);
                 return reg.resId;
             }
             // A null result is cached as a placeholder whose resId is null, so later calls for
-            // this font return null without resolving again.
+            // this font return null without resolving again while no font directory is set.
             reg = resolve(font, true);
             if (reg == null) {
                 byFont.put(identity, new Registered(null));
@@ -317,7 +319,7 @@ public final class PdfFontRegistry implements AutoCloseable {
             byKey.put(reg.dedupeKey, reg);
             byFont.put(identity, reg);
             if (reg.resId != null) {
-                byName.putIfAbsent(baseFontName(reg.fontName), reg.resId);
+                byName.putIfAbsent(baseFontName(reg.postScriptName), reg.resId);
             }
             return reg.resId;
         }
@@ -365,13 +367,13 @@ public final class PdfFontRegistry implements AutoCloseable {
     }
 
     /**
-     * Drops the first eight characters only when the first '+' in the name sits at index 7; any
-     * other name, including null mapped to "", is kept as is.
+     * Drops the first seven characters only when the first '+' in the name sits at index 6, after
+     * a six-letter subset prefix; any other name, including null mapped to "", is kept as is.
      */
     private static String baseFontName(String fontName) {
         if (fontName == null) return "";
         int plus = fontName.indexOf('+');
-        return plus == 7 ? fontName.substring(8) : fontName;
+        return plus == 6 ? fontName.substring(7) : fontName;
     }
 
     /**
@@ -414,7 +416,7 @@ public final class PdfFontRegistry implements AutoCloseable {
             byKey.put(reg.dedupeKey, reg);
             byFont.put(identity, reg);
             if (reg.resId != null) {
-                byName.putIfAbsent(baseFontName(reg.fontName), reg.resId);
+                byName.putIfAbsent(baseFontName(reg.postScriptName), reg.resId);
             }
             return reg.resId;
         }
@@ -1105,15 +1107,18 @@ public final class PdfFontRegistry implements AutoCloseable {
     }
 
     /**
-     * 从 {@code "Name.ttc#2"} 中提取 face 索引；无 {@code #N} 返回 0。
+     * 从 {@code "Name#2.ttc"} 中提取 face 索引；无 {@code #N} 返回 0。
      */
     private static int ttcIndexOf(String fileName) {
         final int hash = fileName.lastIndexOf('#');
-        // Returns the integer after the last '#'; "Name.ttc#2" gives 2. A missing or trailing '#',
-        // or text that is not an integer, gives 0, and negatives are clamped to 0.
-        if (hash < 0 || hash == fileName.length() - 1) return 0;
+        // Returns the integer between the last '#' and the extension; "Name#2.ttc" gives 2. A
+        // missing or trailing '#', or text that is not an integer, gives 0, and negatives are
+        // clamped to 0.
+        final int dot = fileName.lastIndexOf('.');
+        final int end = dot > hash ? dot : fileName.length();
+        if (hash < 0 || hash == end - 1) return 0;
         try {
-            return Math.max(0, Integer.parseInt(fileName.substring(hash + 1)));
+            return Math.max(0, Integer.parseInt(fileName.substring(hash + 1, end)));
         } catch (NumberFormatException e) {
             return 0;
         }
