@@ -30,6 +30,7 @@ import org.apache.fontbox.ttf.TTFParser;
 import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,6 +41,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontFactory;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -239,6 +241,40 @@ class OFDGraphicsDocumentTest {
             out.put(face);
         }
         return out.array();
+    }
+
+    /** 裸 CFF 字体的字形数取自 Top DICT 指向的 CharStrings，不论其前面是否还有 charset */
+    @Test
+    void bareCffKeepsItsGlyphCount() throws Exception {
+        // 头、Name INDEX、Top DICT INDEX（charset 26、CharStrings 31、Private 0 41）、String INDEX、
+        // Global Subr INDEX、charset、三个 endchar 字形的 CharStrings INDEX
+        byte[] cff = HexFormat.of().parseHex("01000402" + "000101010241" + "0001010108a50faa118bb412"
+                + "0000" + "0000" + "0000220023" + "000301010203040e0e0e");
+        Path out = tmp.resolve("cff.ofd");
+        try (PDDocument pdf = new PDDocument();
+             OFDGraphicsDocument ofd = new OFDGraphicsDocument(out)) {
+            PDStream file = new PDStream(pdf, new ByteArrayInputStream(cff));
+            file.getCOSObject().setName(COSName.SUBTYPE, "Type1C");
+            COSDictionary descriptor = new COSDictionary();
+            descriptor.setName(COSName.FONT_NAME, "A");
+            descriptor.setItem(COSName.FONT_FILE3, file);
+            COSDictionary dict = new COSDictionary();
+            dict.setItem(COSName.SUBTYPE, COSName.TYPE1);
+            dict.setName(COSName.BASE_FONT, "A");
+            dict.setItem(COSName.FONT_DESC, descriptor);
+            PdfFontRegistry fonts = new PdfFontRegistry(ofd);
+            assertNotNull(fonts.registerFont(PDFontFactory.createFont(dict)));
+            fonts.flush();
+        }
+        try (ZipFile zip = new ZipFile(out.toFile())) {
+            Element font = read(zip, "Doc_0/DocumentRes.xml").element("Fonts").element("Font");
+            ByteBuffer sfnt = ByteBuffer.wrap(zip.getInputStream(zip.getEntry(font.elementText("FontFile").substring(1))).readAllBytes());
+            int maxp = 12;
+            while (sfnt.getInt(maxp) != 0x6D617870) {
+                maxp += 16;
+            }
+            assertEquals(3, sfnt.getShort(sfnt.getInt(maxp + 8) + 4), "maxp numGlyphs");
+        }
     }
 
     /** ICC 色彩空间的文字保留近似色；文字升降（Ts）的 DeltaY 与 OFD 的 y 向下一致 */

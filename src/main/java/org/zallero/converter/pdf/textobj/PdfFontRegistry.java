@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
+import org.apache.fontbox.cff.CFFParser;
 import org.apache.fontbox.ttf.CmapLookup;
 import org.apache.fontbox.ttf.TTFParser;
 import org.apache.fontbox.ttf.TrueTypeFont;
@@ -784,18 +785,13 @@ public final class PdfFontRegistry implements AutoCloseable {
     /** 从裸 CFF 字节读字形数。解析失败或计数无效时退化为 1。 */
     private static int readBareCffNumGlyphs(byte[] cffData) {
         try {
-            // Byte 2 of a CFF header is its size, so the first INDEX starts right after the
-            // header.
-            int p = cffData[2] & 0xFF;
-            p = cffIndexEnd(cffData, p); // Name Index
-            p = cffIndexEnd(cffData, p); // Top DICT Index
-            p = cffIndexEnd(cffData, p); // String Index
-            p = cffIndexEnd(cffData, p); // Global Subr Index
-            // Counts of 0, and any out-of-range read, fall back to 1 so later code never sees zero
-            // glyphs.
-            final int count = cffIndexCount(cffData, p);
+            // The parser finds the CharStrings INDEX through the Top DICT's CharStrings offset, so
+            // the count holds wherever that INDEX sits. Counts of 0, and any parse failure, fall
+            // back to 1 so later code never sees zero glyphs.
+            final int count = new CFFParser().parse(new RandomAccessReadBuffer(cffData))
+                    .get(0).getNumCharStrings();
             return count > 0 ? count : 1;
-        } catch (RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             logger.debug("读取裸 CFF 字形数失败", e);
             return 1;
         }
@@ -812,33 +808,6 @@ public final class PdfFontRegistry implements AutoCloseable {
     private static String[] readBareCffGlyphNames(byte[] cffData, int numGlyphs,
                                                   PDFontDescriptor pdDescriptor) {
         return null;
-    }
-
-    /**
-     * Returns the offset just past a CFF INDEX. Offsets are 1-based, hence the -1; count 2,
-     * offSize 1 and offsets 1, 4, 9 end 14 bytes after off. An empty INDEX is the 2-byte count
-     * alone.
-     */
-    private static int cffIndexEnd(byte[] d, int off) {
-        final int count = SfntTable.readU16(d, off);
-        if (count == 0) return off + 2;
-        final int offSize = d[off + 2] & 0xFF;
-        final int offArrayEnd = off + 3 + (count + 1) * offSize;
-        final long lastOff = readCffOffset(d, offArrayEnd - offSize, offSize);
-        return (int) (offArrayEnd + lastOff - 1);
-    }
-
-    private static int cffIndexCount(byte[] d, int off) {
-        return SfntTable.readU16(d, off);
-    }
-
-    /**
-     * Reads a big-endian unsigned offset of 1 to 4 bytes.
-     */
-    private static long readCffOffset(byte[] d, int off, int size) {
-        long v = 0;
-        for (int i = 0; i < size; i++) v = (v << 8) | (d[off + i] & 0xFF);
-        return v;
     }
 
     /**
