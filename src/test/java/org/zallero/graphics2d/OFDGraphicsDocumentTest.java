@@ -16,6 +16,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -56,6 +57,7 @@ import org.dom4j.io.SAXReader;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zallero.converter.pdf.textobj.OfdTextObjectConverter;
+import org.zallero.converter.pdf.textobj.PdfFontHelper;
 import org.zallero.converter.pdf.textobj.PdfFontRegistry;
 import org.zallero.core.annotation.pageannot.AnnotType;
 import org.zallero.reader.OFDReader;
@@ -195,6 +197,25 @@ class OFDGraphicsDocumentTest {
                 }
             }
             subset.close();
+        }
+    }
+
+    /** 字形名缓存不留住用完的字体，长期运行的转换不因此积累内存 */
+    @Test
+    void glyphNameCacheLetsFontsGo() throws Exception {
+        WeakReference<PDFont> font = fontAfterGlyphName();
+        for (int i = 0; i < 20 && font.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(font.get());
+    }
+
+    private static WeakReference<PDFont> fontAfterGlyphName() throws Exception {
+        try (PDDocument pdf = new PDDocument()) {
+            PDFont font = PDType0Font.load(pdf, new FileInputStream(DEJAVU), false);
+            PdfFontHelper.glyphName(font, 36);
+            return new WeakReference<>(font);
         }
     }
 

@@ -1,9 +1,11 @@
 package org.zallero.converter.pdf.textobj;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.fontbox.ttf.GlyfCompositeComp;
@@ -39,9 +41,10 @@ public final class PdfFontHelper {
     private static volatile GlyphList GLYPH_LIST = null;
 
     /**
-     * 字形名缓存：PDFont → (code → 字形名)。取不到字形名时缓存空串。
+     * 字形名缓存：PDFont → (code → 字形名)。取不到字形名时缓存空串。弱引用键，字体不再使用时随之释放。
      */
-    private static final Map<PDFont, Map<Integer, String>> GLYPH_NAME_CACHE = new ConcurrentHashMap<>();
+    private static final Map<PDFont, Map<Integer, String>> GLYPH_NAME_CACHE = Collections
+            .synchronizedMap(new WeakHashMap<>());
 
     private PdfFontHelper() {
     }

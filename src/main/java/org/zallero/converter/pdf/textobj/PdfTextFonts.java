@@ -176,22 +176,19 @@ final class PdfTextFonts {
             return;
         }
         // The map is synchronized on itself, so holding its monitor excludes other map calls. The
-        // second get under the lock keeps two threads from each putting a list and losing the
-        // other's entries.
-        java.util.List<PendingGid> list = pending.get(font);
-        if (list == null) {
-            synchronized (pending) {
-                list = pending.get(font);
-                if (list == null) {
-                    list = new java.util.ArrayList<>(64);
-                    pending.put(font, list);
-                }
+        // record is added under that monitor too, so a resolve pass that clears the map cannot
+        // run between fetching the list and adding to it.
+        synchronized (pending) {
+            java.util.List<PendingGid> list = pending.get(font);
+            if (list == null) {
+                list = new java.util.ArrayList<>(64);
+                pending.put(font, list);
             }
-        }
-        // The list is a plain ArrayList guarded by its own monitor, the same one
-        // resolvePendingGids holds while reading it.
-        synchronized (list) {
-            list.add(new PendingGid(glyphsElement, pdfGids));
+            // The list is a plain ArrayList guarded by its own monitor, the same one
+            // resolvePendingGids holds while reading it.
+            synchronized (list) {
+                list.add(new PendingGid(glyphsElement, pdfGids));
+            }
         }
     }
 
