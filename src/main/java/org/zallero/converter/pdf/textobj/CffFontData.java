@@ -271,9 +271,9 @@ final class CffFontData {
             return (int) glyphName.charAt(0);
         }
         // This check must run before the "u" branch: "uni0041" also starts with "u" and is 7 long,
-        // but "ni0041" would not parse. Only the four hex digits after "uni" are read, and
-        // anything after them is ignored.
-        if (glyphName.startsWith("uni") && glyphName.length() >= 7) {
+        // but "ni0041" would not parse. Only a name of exactly four hex digits after "uni" is
+        // read, so a suffixed variant such as "uni0041.sc" is not folded onto its base letter.
+        if (glyphName.startsWith("uni") && glyphName.length() == 7) {
             try {
                 return Integer.parseInt(glyphName.substring(3, 7), 16);
             } catch (NumberFormatException e) {

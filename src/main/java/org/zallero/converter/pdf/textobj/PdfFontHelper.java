@@ -362,9 +362,9 @@ public final class PdfFontHelper {
                     { sub[0], sub[3] }, { sub[2], sub[3] }
             };
             for (double[] pt : corners) {
-                double tx = comp.getXScale() * pt[0] + comp.getScale01() * pt[1]
+                double tx = comp.getXScale() * pt[0] + comp.getScale10() * pt[1]
                         + comp.getXTranslate();
-                double ty = comp.getScale10() * pt[0] + comp.getYScale() * pt[1]
+                double ty = comp.getScale01() * pt[0] + comp.getYScale() * pt[1]
                         + comp.getYTranslate();
                 minX = (float) Math.min(minX, tx);
                 minY = (float) Math.min(minY, ty);

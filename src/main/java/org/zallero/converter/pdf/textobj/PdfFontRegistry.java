@@ -525,8 +525,10 @@ public final class PdfFontRegistry implements AutoCloseable {
             } catch (IOException | RuntimeException e) {
                 // 写出失败时回退整字体重试，不影响其他字体继续转换。
                 warn("写出字体文件失败|" + reg.fontName, e.getMessage());
-                // Retry writes the whole font: the subset state is cleared so the file suffix and
-                // glyph mapping match the raw bytes again.
+                // Retry writes the whole font: the used glyphs are cleared so decideFontData does
+                // not subset again, and the subset state is cleared so the file suffix and glyph
+                // mapping match the raw bytes again.
+                reg.usedGids.clear();
                 reg.subset = false;
                 reg.subsetOldToNew = null;
                 reg.suffix = reg.rawSuffix;
