@@ -5,6 +5,7 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionLaunch;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
@@ -25,10 +26,16 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -146,5 +153,51 @@ class PDFExporterTest {
             assertEquals(0, Files.size(refused));
         }
         assertThrows(IllegalArgumentException.class, () -> new PDFExporter((OFDReader) null, dir.resolve("x.pdf")));
+    }
+
+    /** JP2 的 ihdr 与无文件头 JBIG2 的页面信息段给出图像像素尺寸 */
+    @Test
+    void readsJp2AndJbig2Sizes() throws Exception {
+        Path ofd = SampleOfd.create(dir, "Doc_0/Pages/Page_1/Content.xml", s -> s.replace("</ofd:Layer>",
+                "<ofd:ImageObject ID=\"61\" Boundary=\"10 40 40 30\" CTM=\"40 0 0 30 0 0\" ResourceID=\"62\"/>"
+                        + "<ofd:ImageObject ID=\"63\" Boundary=\"60 40 48 24\" CTM=\"48 0 0 24 0 0\" ResourceID=\"64\"/>"
+                        + "</ofd:Layer>"));
+        try (FileSystem zip = FileSystems.newFileSystem(ofd)) {
+            Path res = zip.getPath("Doc_0/DocumentRes.xml");
+            Files.writeString(res, Files.readString(res).replace("</ofd:MultiMedias>",
+                    "<ofd:MultiMedia ID=\"62\" Type=\"Image\" Format=\"JP2\"><ofd:MediaFile>image_2.jp2</ofd:MediaFile></ofd:MultiMedia>"
+                            + "<ofd:MultiMedia ID=\"64\" Type=\"Image\" Format=\"JBIG2\"><ofd:MediaFile>image_3.jb2</ofd:MediaFile></ofd:MultiMedia>"
+                            + "</ofd:MultiMedias>"));
+            // JP2：签名盒、ftyp、jp2h（ihdr：高 30、宽 40、3 通道 8 位；colr：sRGB）、只有 SOC/EOC 的码流
+            ByteBuffer jp2 = ByteBuffer.allocate(89).putInt(12).put(latin("jP  \r\n\u0087\n"))
+                    .putInt(20).put(latin("ftypjp2 ")).putInt(0).put(latin("jp2 "))
+                    .putInt(45).put(latin("jp2h")).putInt(22).put(latin("ihdr")).putInt(30).putInt(40)
+                    .putShort((short) 3).put(new byte[]{7, 7, 0, 0})
+                    .putInt(15).put(latin("colr")).put(new byte[]{1, 0, 0, 0, 0, 0, 16})
+                    .putInt(12).put(latin("jp2c")).put(new byte[]{(byte) 0xFF, 0x4F, (byte) 0xFF, (byte) 0xD9});
+            Files.write(zip.getPath("Doc_0/Res/image_2.jp2"), jp2.array());
+            // JBIG2 嵌入流：段号 0、类型 48 的页面信息段（宽 48、高 24），再接段号 1 的页结束段
+            ByteBuffer jb2 = ByteBuffer.allocate(41).putInt(0).put(new byte[]{48, 0, 1}).putInt(19)
+                    .putInt(48).putInt(24).putInt(0).putInt(0).put(new byte[3])
+                    .putInt(1).put(new byte[]{49, 0, 1}).putInt(0);
+            Files.write(zip.getPath("Doc_0/Res/image_3.jb2"), jb2.array());
+        }
+        Path pdf = dir.resolve("sizes.pdf");
+        try (PDFExporter exporter = new PDFExporter(ofd, pdf)) {
+            exporter.export();
+        }
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            Set<String> sizes = new HashSet<>();
+            PDPage p2 = doc.getPage(1);
+            for (COSName name : p2.getResources().getXObjectNames()) {
+                PDImageXObject image = (PDImageXObject) p2.getResources().getXObject(name);
+                sizes.add(image.getWidth() + "x" + image.getHeight());
+            }
+            assertEquals(Set.of("40x30", "48x24"), sizes);
+        }
+    }
+
+    private static byte[] latin(String text) {
+        return text.getBytes(StandardCharsets.ISO_8859_1);
     }
 }

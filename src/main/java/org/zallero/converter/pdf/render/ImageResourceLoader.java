@@ -467,7 +467,7 @@ public final class ImageResourceLoader implements ImageSource {
     /**
      * 读取 JPEG2000 尺寸（查找 JP2 的 {@code ihdr} 盒）。
      *
-     * <p>简化实现：在前 200 字节内查找 {@code ihdr} 盒，读 4 字节高度 +
+     * <p>简化实现：在前 200 字节内查找 {@code ihdr} 盒，读盒类型之后的 4 字节高度 +
      * 4 字节宽度。若未找到则返回 {@code null}。</p>
      */
     private static int[] readJpeg2000Size(byte[] data) {
@@ -480,8 +480,8 @@ public final class ImageResourceLoader implements ImageSource {
                     && data[i + 1] == 'h'
                     && data[i + 2] == 'd'
                     && data[i + 3] == 'r') {
-                int height = readInt(data, i + 8);
-                int width = readInt(data, i + 12);
+                int height = readInt(data, i + 4);
+                int width = readInt(data, i + 8);
                 if (width > 0 && height > 0) {
                     return new int[]{width, height};
                 }
@@ -701,20 +701,27 @@ public final class ImageResourceLoader implements ImageSource {
             return null;
         }
         int pos = jbig2SegmentStart(data);
-        // As read here, a segment header is: type byte, referred-to count byte, one unread byte,
-        // then a 4-byte big-endian data length. Data starts at pos + 7, and referred-to entries
-        // are counted as 4 bytes each after the data.
-        while (pos + 7 <= data.length) {
-            int type = data[pos] & 0xFF;
-            int referredToCount = data[pos + 1] & 0xFF;
-            int dataLength = readInt32(data, pos + 3);
+        // A segment header is: 4-byte segment number, flags byte (type in the low 6 bits, bit 6
+        // for a 4-byte page association), referred-to count in the top 3 bits of the next byte,
+        // the referred-to segment numbers (1, 2 or 4 bytes each by this segment's number), the
+        // page association (1 or 4 bytes), then a 4-byte big-endian data length.
+        while (pos + 11 <= data.length) {
+            long number = readInt32(data, pos) & 0xFFFFFFFFL;
+            int type = data[pos + 4] & 0x3F;
+            int referredToCount = (data[pos + 5] & 0xFF) >>> 5;
+            int referredToSize = number <= 256 ? 1 : number <= 65536 ? 2 : 4;
+            int dataStart = pos + 6 + referredToCount * referredToSize
+                    + ((data[pos + 4] & 0x40) != 0 ? 4 : 1) + 4;
+            if (dataStart > data.length) {
+                return null;
+            }
+            int dataLength = readInt32(data, dataStart - 4);
             // A length with the top bit set reads as negative and ends the scan.
             if (dataLength < 0) {
                 return null;
             }
-            int dataStart = pos + 7;
             // Stops when the segment would run past the end of the input.
-            if (dataStart + dataLength + referredToCount * 4 > data.length) {
+            if (dataStart + dataLength > data.length) {
                 return null;
             }
             if (type == 48) {
@@ -731,7 +738,7 @@ public final class ImageResourceLoader implements ImageSource {
                 }
                 return null;
             }
-            pos = dataStart + dataLength + referredToCount * 4;
+            pos = dataStart + dataLength;
         }
         return null;
     }
@@ -741,9 +748,10 @@ public final class ImageResourceLoader implements ImageSource {
                 && (data[1] & 0xFF) == 'J'
                 && (data[2] & 0xFF) == 'B'
                 && (data[3] & 0xFF) == '2';
-        // With the file header present (0x97 'J' 'B' '2'), segments begin at offset 17. Otherwise
-        // they begin at 0.
-        return hasFileHeader ? 17 : 0;
+        // With the file header present (0x97 'J' 'B' '2'), segments follow the 8-byte ID, the flags
+        // byte and, unless flags bit 1 marks the page count unknown, a 4-byte page count.
+        // Otherwise they begin at 0.
+        return hasFileHeader ? ((data[8] & 0x02) != 0 ? 9 : 13) : 0;
     }
 
     private static int readInt32(byte[] data, int offset) {
