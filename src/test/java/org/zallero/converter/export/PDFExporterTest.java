@@ -25,7 +25,9 @@ import org.zallero.reader.SampleOfd;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystem;
@@ -155,6 +157,39 @@ class PDFExporterTest {
         assertThrows(IllegalArgumentException.class, () -> new PDFExporter((OFDReader) null, dir.resolve("x.pdf")));
     }
 
+    /** 第 2 页换为 ofd/render/Content.xml：路径、裁剪、渐变与组合对象落在原位 */
+    @Test
+    void drawsPageObjectsInPlace() throws Exception {
+        Path ofd = SampleOfd.create(dir, "Doc_0/Pages/Page_1/Content.xml", s -> resource("/ofd/render/Content.xml"));
+        try (FileSystem zip = FileSystems.newFileSystem(ofd)) {
+            Path res = zip.getPath("Doc_0/DocumentRes.xml");
+            Files.writeString(res, Files.readString(res).replace("</ofd:CompositeGraphicUnits>",
+                    resource("/ofd/render/Unit.xml") + "</ofd:CompositeGraphicUnits>"));
+        }
+        Path pdf = dir.resolve("render.pdf");
+        try (PDFExporter exporter = new PDFExporter(ofd, pdf)) {
+            exporter.export();
+        }
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            BufferedImage page = new PDFRenderer(doc).renderImage(1, 2);
+            int green = new Color(0, 160, 0).getRGB();
+            // Q 无当前点：以其终点为起点，其后的直线仍围成三角形
+            assertEquals(green, page.getRGB(px(13), px(55)));
+            // 半径 10 mm 的半圆弧：半径不再乘页面缩放，弧顶高出弦 10 mm
+            assertEquals(green, page.getRGB(px(50), px(43)));
+            // 同一 Clip 的两个 Area 取并集，重叠处也显示
+            assertEquals(green, page.getRGB(px(85), px(55)));
+            // 渐变随路径 CTM 横向放大 2 倍：x = 120 mm 处约在 1/4，偏红
+            assertTrue(red(page, 120, 90) > 170);
+            // 组合对象 CTM 放大 2 倍：其中路径的 Boundary (10,5) 也放大，落在 (130,140) mm
+            assertEquals(green, page.getRGB(px(145), px(157)));
+        }
+    }
+
+    private static int red(BufferedImage page, double xMm, double yMm) {
+        return new Color(page.getRGB(px(xMm), px(yMm))).getRed();
+    }
+
     /** JP2 的 ihdr 与无文件头 JBIG2 的页面信息段给出图像像素尺寸 */
     @Test
     void readsJp2AndJbig2Sizes() throws Exception {
@@ -199,5 +234,13 @@ class PDFExporterTest {
 
     private static byte[] latin(String text) {
         return text.getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String resource(String name) {
+        try (InputStream in = PDFExporterTest.class.getResourceAsStream(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

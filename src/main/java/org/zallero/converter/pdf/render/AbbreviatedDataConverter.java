@@ -92,11 +92,13 @@ final class AbbreviatedDataConverter {
                 double[] c = page(toPage, v[0], v[1]);
                 double[] p = page(toPage, v[2], v[3]);
                 ensureCurrent(current, p, segments);
+                // Without a current point the subpath ensureCurrent opened starts at the endpoint.
+                double[] s = current == null ? p : current;
                 // Raises the quadratic to a cubic: each cubic control point lies two thirds of the
                 // way from an endpoint toward the quadratic control point. For current (0,0),
                 // control (3,3) and end (6,0), c1 = (2,2) and c2 = (4,2).
-                double c1x = current[0] + (2.0 / 3.0) * (c[0] - current[0]);
-                double c1y = current[1] + (2.0 / 3.0) * (c[1] - current[1]);
+                double c1x = s[0] + (2.0 / 3.0) * (c[0] - s[0]);
+                double c1y = s[1] + (2.0 / 3.0) * (c[1] - s[1]);
                 double c2x = p[0] + (2.0 / 3.0) * (c[0] - p[0]);
                 double c2y = p[1] + (2.0 / 3.0) * (c[1] - p[1]);
                 segments.add(new CurveTo(c1x, c1y, c2x, c2y, p[0], p[1]));

@@ -311,16 +311,11 @@ public final class ArcConverter {
         boolean identityMap = AffineMatrix.IDENTITY.equals(t);
         double[] start = inverse.transform(startX, startY);
         double[] end = inverse.transform(endX, endY);
-        // scale = hypot(a, b); for a = 3 and b = 4 the radii are multiplied by 5. A zero or NaN
-        // result falls back to 1.
-        double scale = Math.hypot(t.getA(), t.getB());
-        if (!(scale > 0.0)) {
-            scale = 1.0;
-        }
 
         // 中心参数化：源坐标求圆心、角度与切向量，再经仿射矩阵换到页面坐标。
+        // The radii are already in content space, like start and end; t scales them with the rest.
         Geometry.EllipseArc ellipse = new Geometry.EllipseArc(
-                start[0], start[1], rx * scale, ry * scale,
+                start[0], start[1], rx, ry,
                 angle * DEG_TO_RAD, large, sweep, end[0], end[1]);
         Geometry.CenterArc arc = Geometry.arcToCenter(ellipse);
         // When the center form cannot be found, the same straight-line fallback in page space is

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  *
  * <h3>区域组合</h3>
  * 一个 Clip 的所有 Area 线段连接为 <em>一条</em> PDF 路径，以单条裁剪指令下发，
- * 按各 Area 的并集处理；填充规则取 {@link FillRule#EVEN_ODD}。
+ * 按各 Area 的并集处理；填充规则取 {@link FillRule#NON_ZERO}，重叠处仍在区域内。
  *
  * <p>单个 Area 解析失败时跳过该 Area 并记录一次 WARN，不阻断转换。
  */
@@ -58,9 +58,9 @@ public final class ClipApplier {
     static final double STROKE_CLIP_MARGIN = 0.5;
     /**
      * Every command applies this rule to the single path joined from all Areas, with each Area
-     * kept as its own subpath.
+     * kept as its own subpath; non-zero keeps the regions where Areas overlap.
      */
-    private static final FillRule UNION_FILL_RULE = FillRule.EVEN_ODD;
+    private static final FillRule UNION_FILL_RULE = FillRule.NON_ZERO;
 
     /**
      * 绘制参数查找，用于解析 {@code Area.DrawParam} 的线宽；可为 {@code null}。

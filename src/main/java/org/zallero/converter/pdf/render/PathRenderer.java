@@ -188,12 +188,15 @@ public final class PathRenderer implements ContentRenderer {
 
     /** 图元局部空间到页面坐标系的仿射矩阵（图元 CTM 叠加当前 CTM） */
     public static AffineMatrix objectToPage(CT_Path path, RenderContext context) {
-        // The element CTM goes on the left and the current CTM on the right. Matrix products do
-        // not commute, so swapping them changes where the path lands.
-        AffineMatrix m = elementCtm(path.getCTM()).multiply(context.getCurrentCtm());
-        return CoordSystem.objectToPage(
-                boundaryOf(path), m,
-                context.getPageX0Mm(), context.getPageY0Mm(), context.getPageHeightMm());
+        // The element CTM goes on the left and the current CTM on the right, with the Boundary
+        // translation between them, so an enclosing CTM also moves and scales the Boundary. Matrix
+        // products do not commute, so swapping them changes where the path lands.
+        Box box = boundaryOf(path);
+        AffineMatrix m = elementCtm(path.getCTM())
+                .multiply(AffineMatrix.translate(box == null ? 0d : box.getX(), box == null ? 0d : box.getY()))
+                .multiply(context.getCurrentCtm());
+        return CoordSystem.absoluteToPage(
+                m, context.getPageX0Mm(), context.getPageY0Mm(), context.getPageHeightMm());
     }
 
     private static Box boundaryOf(CT_Path path) {
@@ -282,10 +285,9 @@ public final class PathRenderer implements ContentRenderer {
         }
         Object cluster = fill.getColorByType();
         if (cluster instanceof CT_AxialShd || cluster instanceof CT_RadialShd) {
-            // Shading coordinates are mapped from the boundary and the current CTM only.
-            AffineMatrix shadingToPage = CoordSystem.objectToPage(
-                    boundaryOf(path), context.getCurrentCtm(),
-                    context.getPageX0Mm(), context.getPageY0Mm(), context.getPageHeightMm());
+            // Shading coordinates are mapped like the path outline: element CTM, boundary and
+            // current CTM.
+            AffineMatrix shadingToPage = objectToPage(path, context);
             ShadingCommand shading = cluster instanceof CT_AxialShd
                     ? shadingRenderer.axial((CT_AxialShd) cluster, context, shadingToPage)
                     : shadingRenderer.radial((CT_RadialShd) cluster, context, shadingToPage);

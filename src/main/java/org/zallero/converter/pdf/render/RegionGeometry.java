@@ -117,8 +117,8 @@ final class RegionGeometry {
         }
         // True only when at least one text code was accepted.
         if (!(minX > maxX) && !(minY > maxY)) {
-            if (boundary != null) {
-                // The estimated box is intersected with the Boundary.
+            if (boundaryBox(boundary, toPage) != null) {
+                // The estimated box is intersected with a complete Boundary.
                 minX = Math.max(minX, boundary.getTopLeftX());
                 maxX = Math.min(maxX, boundary.getTopLeftX() + boundary.getWidth());
                 minY = Math.max(minY, boundary.getTopLeftY());
