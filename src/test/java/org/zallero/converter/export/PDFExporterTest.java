@@ -157,7 +157,7 @@ class PDFExporterTest {
         assertThrows(IllegalArgumentException.class, () -> new PDFExporter((OFDReader) null, dir.resolve("x.pdf")));
     }
 
-    /** 第 2 页换为 ofd/render/Content.xml：路径、裁剪、渐变与组合对象落在原位 */
+    /** 第 2 页换为 ofd/render/Content.xml：路径、裁剪、颜色、旋转图像、渐变与组合对象落在原位 */
     @Test
     void drawsPageObjectsInPlace() throws Exception {
         Path ofd = SampleOfd.create(dir, "Doc_0/Pages/Page_1/Content.xml", s -> resource("/ofd/render/Content.xml"));
@@ -179,6 +179,10 @@ class PDFExporterTest {
             assertEquals(green, page.getRGB(px(50), px(43)));
             // 同一 Clip 的两个 Area 取并集，重叠处也显示
             assertEquals(green, page.getRGB(px(85), px(55)));
+            // 整数通道值 1 按 1/255 计，近于黑色
+            assertTrue(red(page, 120, 50) < 10);
+            // 旋转的蓝色图像保留 CTM 平移，并按四角落在 Boundary 内
+            assertTrue(red(page, 35, 90) < 100 && red(page, 74, 97) < 100);
             // 渐变随路径 CTM 横向放大 2 倍：x = 120 mm 处约在 1/4，偏红
             assertTrue(red(page, 120, 90) > 170);
             // 组合对象 CTM 放大 2 倍：其中路径的 Boundary (10,5) 也放大，落在 (130,140) mm

@@ -335,7 +335,7 @@ public final class ColorResolver {
     }
 
     /**
-     * 解析单个通道分量为 0~1。大于 1 的整数值按满量程归一化，其余数值视作已归一化；
+     * 解析单个通道分量为 0~1。不小于 1 的整数值按满量程归一化，其余数值视作已归一化；
      * 以 {@code #} 开头的按十六进制解析。超过 1 截断为 1，负值与非法值按 0。
      */
     private float channel(String raw, int maxInt, String usage) {
@@ -347,7 +347,7 @@ public final class ColorResolver {
         try {
             if (v.startsWith("#")) {
                 // Hex after # is read as an integer, e.g. "#FF" is 255, then normalized like any
-                // integer above 1.
+                // integer from 1 up.
                 num = Integer.parseInt(v.substring(1), 16);
             } else {
                 num = Double.parseDouble(v);
@@ -362,8 +362,8 @@ public final class ColorResolver {
             warnOnce("channel-range:" + usage, "颜色通道越界（" + v + "，" + usage + "），已按边界截断");
             return 0f;
         }
-        // 大于 1 的整数按满量程归一化；其余视作已归一化系数
-        float v01 = (num == Math.rint(num) && num > 1)
+        // 不小于 1 的整数按满量程归一化；其余视作已归一化系数
+        float v01 = (num == Math.rint(num) && num >= 1)
                 ? (float) Math.min(1d, num / maxInt)
                 : (float) Math.min(1d, num);
         return v01;

@@ -115,23 +115,9 @@ public final class ImageGeometry {
         if (context == null) {
             throw new IllegalArgumentException("渲染上下文不能为空");
         }
-        AffineMatrix element = elementCtm(ctm);
-        double k = 2.8346;
-        double a = element.getA() * k;
-        // The Y flip negates the off-diagonal terms b and c, while a and d keep their sign.
-        double b = -element.getB() * k;
-        double c = -element.getC() * k;
-        double d = element.getD() * k;
-        double bx = boundaryX(boundary) + context.getPageX0Mm();
-        double by = boundaryY(boundary) + context.getPageY0Mm();
-        // OFD 图像原点位于 Boundary 左上角。这里转为 PDF pt 的仿射矩阵，并按线性部分
-        // 的分量平移，使变换后的单位方形落在 Boundary 对应位置。
-        double e = bx * k - Math.min(0d, Math.min(a, c));
-        // The shift puts the square's leftmost x at the boundary left and its highest y at the
-        // boundary top. For example, with a = 50k, d = 30k and b = c = 0, the square spans (H - by
-        // - 30)k to (H - by)k in y.
-        double f = (context.getPageHeightMm() - by) * k - Math.max(0d, Math.max(b, d));
-        return new AffineMatrix(a, b, c, d, e, f);
+        // PDF 图像空间 y 向上：先把单位方形上下翻转（图像左下角对应 OFD 单位方形的 (0,1)），
+        // 再与轴对齐图像一样经元素 CTM（含平移）、Boundary、当前 CTM 与 mm→pt 映射到页面。
+        return new AffineMatrix(1, 0, 0, -1, 0, 1).multiply(unitSquareToPage(ctm, boundary, context));
     }
 
     /**
