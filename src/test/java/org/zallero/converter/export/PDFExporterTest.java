@@ -16,6 +16,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zallero.converter.GeneralConvertException;
@@ -157,7 +158,7 @@ class PDFExporterTest {
         assertThrows(IllegalArgumentException.class, () -> new PDFExporter((OFDReader) null, dir.resolve("x.pdf")));
     }
 
-    /** 第 2 页换为 ofd/render/Content.xml：路径、裁剪、颜色、旋转图像、渐变与组合对象落在原位 */
+    /** 第 2 页换为 ofd/render/Content.xml：路径、裁剪、颜色、旋转图像、渐变、组合对象与文字落在原位 */
     @Test
     void drawsPageObjectsInPlace() throws Exception {
         Path ofd = SampleOfd.create(dir, "Doc_0/Pages/Page_1/Content.xml", s -> resource("/ofd/render/Content.xml"));
@@ -187,11 +188,42 @@ class PDFExporterTest {
             assertTrue(red(page, 120, 90) > 170);
             // 组合对象 CTM 放大 2 倍：其中路径的 Boundary (10,5) 也放大，落在 (130,140) mm
             assertEquals(green, page.getRGB(px(145), px(157)));
+
+            List<TextPosition> glyphs = new ArrayList<>();
+            PDFTextStripper stripper = new PDFTextStripper() {
+                @Override
+                protected void processTextPosition(TextPosition text) {
+                    glyphs.add(text);
+                    super.processTextPosition(text);
+                }
+            };
+            stripper.setStartPage(2);
+            String text = stripper.getText(doc).replaceAll("\\s+", "");
+            // 反斜杠四位十六进制转义还原为一个字符
+            assertTrue(text.contains("XY") && !text.contains("\\"), text);
+            // 字号 5 加 CTM 放大 2 倍与字号 10 的字距相同
+            assertEquals(advance(glyphs, 140), advance(glyphs, 170), 0.1);
         }
     }
 
     private static int red(BufferedImage page, double xMm, double yMm) {
         return new Color(page.getRGB(px(xMm), px(yMm))).getRed();
+    }
+
+    /** 基线在 yMm 的一行中首个 a 到 c 的距离（pt） */
+    private static double advance(List<TextPosition> glyphs, double yMm) {
+        double a = Double.NaN;
+        for (TextPosition glyph : glyphs) {
+            if (Math.abs(glyph.getYDirAdj() - yMm * 72 / 25.4) > 1) {
+                continue;
+            }
+            if (glyph.getUnicode().equals("a") && Double.isNaN(a)) {
+                a = glyph.getXDirAdj();
+            } else if (glyph.getUnicode().equals("c")) {
+                return glyph.getXDirAdj() - a;
+            }
+        }
+        return Double.NaN;
     }
 
     /** JP2 的 ihdr 与无文件头 JBIG2 的页面信息段给出图像像素尺寸 */

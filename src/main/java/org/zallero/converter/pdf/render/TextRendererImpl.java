@@ -116,8 +116,9 @@ public final class TextRendererImpl implements TextRenderer {
                 * elementScale(text)
                 * matrixScale(context.getCurrentCtm());
         // Horizontal scale widens only the advance, not the glyph size. The advance is converted
-        // back to mm because the layout engine works in mm.
-        double nominalAdvancePt = font.nominalAdvancePt(fontSizePt) * text.getHScale();
+        // back to mm because the layout engine works in mm. It is taken at the unscaled size, as
+        // the element and current CTMs are applied to the laid-out positions afterwards.
+        double nominalAdvancePt = font.nominalAdvancePt(CoordSystem.mmToPt(text.getSizeMm())) * text.getHScale();
         final TextLayout layout = layoutEngine.layout(text, CoordSystem.ptToMm(nominalAdvancePt));
         // Warnings are carried over unchanged, so logging from the unscaled layout covers both.
         final TextLayout scaledLayout = elementPositions(text, layout);

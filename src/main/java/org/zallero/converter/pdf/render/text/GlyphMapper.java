@@ -74,7 +74,7 @@ public final class GlyphMapper {
             // they lie along the rotated text axes, and the first glyph always lands at (0, 0).
             double[] rotatedPt = inverseRotation.transform(
                     pagePt[0] - firstPage[0], pagePt[1] - firstPage[1]);
-            double advancePt = fontAdvancePt(font, pg.getAdvanceMm());
+            double advancePt = fontAdvancePt(font, pg.getAdvanceMm(), glyphCodes.get(i)[0], fontSizePt);
             // 以 1000 单位/字号登记文档自定义 advance
             font.registerDocumentAdvance(glyphCodes.get(i)[0],
                     (float) (advancePt * 1000.0 / fontSizePt));
@@ -88,20 +88,20 @@ public final class GlyphMapper {
     /**
      * 文档 advance（mm）→ pt；advance 缺失或不为正时回落到 {@link #metricsAdvancePt}。
      */
-    static double fontAdvancePt(TrueTypePdfFont font, double advanceMm) {
+    static double fontAdvancePt(TrueTypePdfFont font, double advanceMm, int gid, double fontSizePt) {
         // Only a positive advance is converted, so zero, negative and NaN advances all take the
         // fallback.
         if (advanceMm > 0.0) {
             return CoordSystem.mmToPt(advanceMm);
         }
-        return metricsAdvancePt(font, 0.0);
+        return metricsAdvancePt(font, gid, fontSizePt);
     }
 
     /**
-     * advance（mm）换算为 pt。
+     * 字体度量中该字形的 advance（pt）。
      */
-    static double metricsAdvancePt(TrueTypePdfFont font, double advanceMm) {
-        return CoordSystem.mmToPt(advanceMm);
+    static double metricsAdvancePt(TrueTypePdfFont font, int gid, double fontSizePt) {
+        return font.glyphAdvancePt(gid, fontSizePt);
     }
 
     /** 解析字形号：共享字形直接用显式字形号，其余按显式字形号与码点解析 */

@@ -40,7 +40,7 @@ public final class TextLayoutEngine {
         OfdBox boundary = text.getBoundary() == null ? new OfdBox(0.0, 0.0, 0.0, 0.0) : text.getBoundary();
 
         for (TextCodeRun tc : text.getTextCodes()) {
-            String content = tc.getText();
+            String content = unescape(tc.getText()); // 还原 XML 实体与四位十六进制转义
             if (content.isEmpty()) {
                 continue;
             }
@@ -94,7 +94,7 @@ public final class TextLayoutEngine {
                 }
                 double px = cx;
                 double py = cy;
-                String unicode = unescape(codeText); // 还原 XML 实体与四位十六进制转义
+                String unicode = codeText;
                 // 首个字形带文本与码点；同一码点的其余显式字形只共享位置
                 int[] gids = explicitGlyphs(cg, codePointIndex);
                 if (gids.length == 0) {
@@ -266,7 +266,7 @@ public final class TextLayoutEngine {
         // &amp; is replaced after &lt; and &gt;, so "&amp;lt;" becomes the literal text "&lt;"
         // rather than "<".
         String str = dstr.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
-                .replace("&nbsp;", " ").replace("&quot;", "\"").replace("&copy;", "")
+                .replace("&nbsp;", " ").replace("&quot;", "\"").replace("&copy;", "©")
                 .replace("&apos;", "'")
                 .replace("\n", "");
         if (str.indexOf('\\') < 0) {
