@@ -20,6 +20,8 @@ import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zallero.converter.GeneralConvertException;
+import org.zallero.converter.pdf.structure.OutlineMapper;
+import org.zallero.core.basicStructure.outlines.CT_OutlineElem;
 import org.zallero.reader.OFDReader;
 import org.zallero.reader.SampleOfd;
 
@@ -39,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -278,5 +281,16 @@ class PDFExporterTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    /** 大纲嵌套远超 MAX_DEPTH：书签目标的首遍收集同样截断，不致栈溢出 */
+    @Test
+    void mapsDeeplyNestedOutline() {
+        CT_OutlineElem root = new CT_OutlineElem();
+        CT_OutlineElem parent = root;
+        for (int i = 0; i < 100_000; i++) {
+            CT_OutlineElem child = new CT_OutlineElem();
+            parent.add(child);
+            parent = child;
+        }
+        assertEquals(1, new OutlineMapper(Map.of()).map(List.of(root)).getItems().size());
     }
 }

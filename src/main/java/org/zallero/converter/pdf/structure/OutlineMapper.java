@@ -78,7 +78,7 @@ public final class OutlineMapper implements StructureMapper
         bookmarkTargets.clear();
         // Targets are gathered in a full first pass so that a Bookmark Goto can refer to an entry
         // that appears later in the tree.
-        collectBookmarkTargets(outlineElems);
+        collectBookmarkTargets(outlineElems, 0);
         List<String> warnings = new ArrayList<>();
         List<BookmarkNode> nodes = new ArrayList<>(outlineElems.size());
         for (CT_OutlineElem elem : outlineElems)
@@ -96,9 +96,14 @@ public final class OutlineMapper implements StructureMapper
     /**
      * 首遍收集拥有标题和 CT_Dest 的书签，用于解析
      * {@code Goto(Target=Bookmark=名称)}。
+     * 与 {@link #toNode} 一样只下到 {@link #MAX_DEPTH} 层，更深的条目不收集。
      */
-    private void collectBookmarkTargets(List<CT_OutlineElem> elems)
+    private void collectBookmarkTargets(List<CT_OutlineElem> elems, int depth)
     {
+        if (depth >= MAX_DEPTH)
+        {
+            return;
+        }
         for (CT_OutlineElem elem : elems)
         {
             if (elem == null)
@@ -115,7 +120,7 @@ public final class OutlineMapper implements StructureMapper
                 // matching entry in document order.
                 bookmarkTargets.put(title, dest);
             }
-            collectBookmarkTargets(elem.getOutlineElems());
+            collectBookmarkTargets(elem.getOutlineElems(), depth + 1);
         }
     }
 
