@@ -4,7 +4,10 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.graphics.image.CCITTFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionLaunch;
@@ -20,12 +23,18 @@ import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.zallero.converter.GeneralConvertException;
+import org.zallero.converter.pdf.font.ImageEncoding;
+import org.zallero.converter.pdf.model.Box;
+import org.zallero.converter.pdf.model.ImageCommand;
 import org.zallero.converter.pdf.structure.OutlineMapper;
+import org.zallero.converter.pdf.write.PdfCommandReplayer;
+import org.zallero.converter.pdf.write.PdfPathFactory;
 import org.zallero.core.basicStructure.outlines.CT_OutlineElem;
 import org.zallero.reader.OFDReader;
 import org.zallero.reader.SampleOfd;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,9 +48,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -292,5 +304,75 @@ class PDFExporterTest {
             parent = child;
         }
         assertEquals(1, new OutlineMapper(Map.of()).map(List.of(root)).getItems().size());
+    }
+
+    /** 图像蒙版为 RGB PNG：SMask 逐像素取自蒙版，左半黑色透明、右半白色不透明 */
+    @Test
+    void masksImageWithRgbMask() throws Exception {
+        BufferedImage mask = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = mask.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(32, 0, 32, 64);
+        g.dispose();
+        Path ofd = SampleOfd.create(dir, "Doc_0/Pages/Page_0/Content.xml",
+                s -> s.replace("ResourceID=\"4\"", "ResourceID=\"4\" ImageMask=\"41\""));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(mask, "png", png);
+        try (FileSystem zip = FileSystems.newFileSystem(ofd)) {
+            Files.write(zip.getPath("Doc_0/Res/mask.png"), png.toByteArray());
+            Path res = zip.getPath("Doc_0/DocumentRes.xml");
+            Files.writeString(res, Files.readString(res).replace("</ofd:MultiMedias>", "<ofd:MultiMedia ID=\"41\" "
+                    + "Type=\"Image\" Format=\"PNG\"><ofd:MediaFile>mask.png</ofd:MediaFile></ofd:MultiMedia></ofd:MultiMedias>"));
+        }
+        Path pdf = dir.resolve("masked.pdf");
+        try (PDFExporter exporter = new PDFExporter(ofd, pdf)) {
+            exporter.export(0);
+        }
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            // 图片位于 (10,70) 起 40×40 mm
+            BufferedImage page = new PDFRenderer(doc).renderImage(0, 2);
+            assertEquals(Color.WHITE.getRGB(), page.getRGB(px(20), px(90)));
+            assertTrue(page.getRGB(px(40), px(90)) != Color.WHITE.getRGB());
+        }
+    }
+
+    /** 原编码直通：CCITT 按 1bpc Group 4 声明，可解码；JBIG2 文件头页数未知（无页数字段）时只剥 9 字节 */
+    @Test
+    void replaysFaxAndJbig2Images() throws Exception {
+        BufferedImage bits = new BufferedImage(16, 8, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = bits.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(8, 0, 8, 8);
+        g.dispose();
+        byte[] jbig2 = {(byte) 0x97, 'J', 'B', '2', '\r', '\n', 0x1A, '\n', 0x03, 0, 0, 0, 1, 48};
+        try (PDDocument doc = new PDDocument()) {
+            byte[] fax;
+            try (InputStream in = CCITTFactory.createFromImage(doc, bits).getCOSObject().createRawInputStream()) {
+                fax = in.readAllBytes();
+            }
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDResources res = new PDResources();
+            try (PDPageContentStream stream = new PDPageContentStream(doc, page)) {
+                Box box = new Box(0, 0, 16, 8);
+                new PdfCommandReplayer(new PdfPathFactory()).replay(doc, stream, res, List.of(
+                        new ImageCommand("fax", ImageEncoding.CCITT, 16, 8, fax, box, false),
+                        new ImageCommand("jbig2", ImageEncoding.JBIG2, 16, 8, jbig2, box, false)));
+            }
+            int images = 0;
+            for (COSName name : res.getXObjectNames()) {
+                PDImageXObject image = (PDImageXObject) res.getXObject(name);
+                images++;
+                if (image.getCOSObject().getCOSName(COSName.FILTER).equals(COSName.CCITTFAX_DECODE)) {
+                    assertEquals(Color.BLACK.getRGB(), image.getImage().getRGB(2, 2));
+                    assertEquals(Color.WHITE.getRGB(), image.getImage().getRGB(12, 2));
+                } else {
+                    try (InputStream in = image.getCOSObject().createRawInputStream()) {
+                        assertTrue(Arrays.equals(Arrays.copyOfRange(jbig2, 9, jbig2.length), in.readAllBytes()));
+                    }
+                }
+            }
+            assertEquals(2, images);
+        }
     }
 }

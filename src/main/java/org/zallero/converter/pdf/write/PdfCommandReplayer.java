@@ -12,6 +12,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -317,8 +318,8 @@ public final class PdfCommandReplayer {
      * 图片回放（掩码 + 缓存 + SMask）。
      * <ul>
      *   <li>掩码图像暂存为 {@link #pendingMask}，不直接绘制。</li>
-     *   <li>下一幅未缓存的图像若有暂存掩码，则由掩码解码字节生成 8bit DeviceGray
-     *       SMask（非零字节 → 255，零字节 → 0），挂载为其 {@code /SMask}。</li>
+     *   <li>下一幅未缓存的图像若有暂存掩码，则由掩码逐像素生成 8bit DeviceGray
+     *       SMask（非零像素 → 255，零像素 → 0），挂载为其 {@code /SMask}。</li>
      *   <li>图像按 {@link ImageCommand#getResourceKey()} 缓存并登记到页资源字典。</li>
      * </ul>
      * <p>放置矩阵轴对齐且尺寸与放置矩形一致时直接按矩形绘制，否则
@@ -352,19 +353,13 @@ public final class PdfCommandReplayer {
                 smask.setInt(COSName.BITS_PER_COMPONENT, 8);
                 smask.setItem(COSName.COLORSPACE, gray);
                 smask.setItem(COSName.FILTER, COSName.FLATE_DECODE);
-                // One alpha byte per mask pixel, e.g. a 4×3 mask gives 12 bytes. A shorter stream
-                // leaves the tail at 0 (transparent), and extra bytes are ignored.
+                // One alpha byte per mask pixel, e.g. a 4×3 mask gives 12 bytes. Pixels are read
+                // from the decoded mask image, so RGB and packed 1-bit masks map pixel for pixel.
                 byte[] alpha = new byte[mw * mh];
-                java.io.InputStream maskIn = mask.getStream().createInputStream();
-                try {
-                    int read = 0;
-                    int b;
-                    while (read < alpha.length && (b = maskIn.read()) >= 0) {
-                        // 零字节 → 透明 0；非零字节 → 不透明 255
-                        alpha[read++] = (byte) (b == 0 ? 0 : 0xFF);
-                    }
-                } finally {
-                    maskIn.close();
+                BufferedImage maskImage = mask.getOpaqueImage();
+                for (int i = 0; i < alpha.length; i++) {
+                    // 零像素 → 透明 0；非零像素 → 不透明 255
+                    alpha[i] = (byte) ((maskImage.getRGB(i % mw, i / mw) & 0xFFFFFF) == 0 ? 0 : 0xFF);
                 }
                 OutputStream smOut = smask.createOutputStream(COSName.FLATE_DECODE);
                 try {
@@ -473,10 +468,19 @@ public final class PdfCommandReplayer {
         if (img.getEncoding() == ImageEncoding.JBIG2) {
             return jbig2Image(doc, data, img);
         }
-        // CCITT 原编码直通，按 DeviceGray 声明。
+        // CCITT 原编码直通，按 1bpc DeviceGray 声明。
         if (img.getEncoding() == ImageEncoding.CCITT) {
-            return rawImage(doc, data, COSName.CCITTFAX_DECODE, img,
+            PDImageXObject fax = rawImage(doc, data, COSName.CCITTFAX_DECODE, img,
                     PDDeviceGray.INSTANCE);
+            // The command carries no fax parameters, so Group 4 (K -1) is declared, with the
+            // image size as columns and rows.
+            fax.setBitsPerComponent(1);
+            COSDictionary parms = new COSDictionary();
+            parms.setInt(COSName.K, -1);
+            parms.setInt(COSName.COLUMNS, img.getPixelWidth());
+            parms.setInt(COSName.ROWS, img.getPixelHeight());
+            fax.getCOSObject().setItem(COSName.DECODE_PARMS, parms);
+            return fax;
         }
         // GIF sniffing applies only when the tag is none of the four encodings above.
         if (isGif(data)) {
@@ -610,7 +614,7 @@ public final class PdfCommandReplayer {
     }
 
     /**
-     * 剥 JBIG2 文件头：8 字节签名 + 1 字节 flags，flags bit0 置位时再跳过 4 字节页数。
+     * 剥 JBIG2 文件头：8 字节签名 + 1 字节 flags，flags bit1 为 0（页数已知）时再跳过 4 字节页数。
      * 不带签名的数据原样返回。
      */
     static byte[] stripJbig2FileHeader(byte[] data) {
@@ -626,9 +630,9 @@ public final class PdfCommandReplayer {
                 return data;
             }
         }
-        boolean sequential = (data[8] & 0x01) != 0;
-        // The offset is 9 or 13. For example, a 20-byte input with flags bit0 set yields 7 bytes.
-        int offset = 9 + (sequential ? 4 : 0);
+        boolean hasPageCount = (data[8] & 0x02) == 0;
+        // The offset is 9 or 13. For example, a 20-byte input with flags bit1 clear yields 7 bytes.
+        int offset = 9 + (hasPageCount ? 4 : 0);
         // A header with nothing after it returns the input unchanged.
         if (data.length <= offset) {
             return data;
