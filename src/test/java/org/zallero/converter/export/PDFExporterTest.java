@@ -15,6 +15,7 @@ import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageFitRectangleDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageXYZDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -373,6 +374,25 @@ class PDFExporterTest {
                 }
             }
             assertEquals(2, images);
+        }
+    }
+
+    /** FitR 书签：第 1 页（高 210 mm）上边 20 mm、下边 120 mm → PDF 上边 y 190 mm，下边 y 90 mm */
+    @Test
+    void writesFitRectangleDestination() throws Exception {
+        Path ofd = SampleOfd.create(dir, "Doc_0/Document.xml", s -> s.replace("<ofd:Outlines>", "<ofd:Outlines>"
+                + "<ofd:OutlineElem Title=\"R\"><ofd:Actions><ofd:Action Event=\"CLICK\"><ofd:Goto><ofd:Dest Type=\"FitR\" "
+                + "PageID=\"7\" Left=\"10\" Top=\"20\" Right=\"110\" Bottom=\"120\"/></ofd:Goto></ofd:Action></ofd:Actions>"
+                + "</ofd:OutlineElem>"));
+        Path pdf = dir.resolve("fitr.pdf");
+        try (PDFExporter exporter = new PDFExporter(ofd, pdf)) {
+            exporter.export();
+        }
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            PDPageFitRectangleDestination dest = (PDPageFitRectangleDestination)
+                    doc.getDocumentCatalog().getDocumentOutline().getFirstChild().getDestination();
+            assertEquals(Math.round(190 * 72 / 25.4), dest.getTop());
+            assertEquals(Math.round(90 * 72 / 25.4), dest.getBottom());
         }
     }
 }

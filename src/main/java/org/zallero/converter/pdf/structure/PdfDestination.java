@@ -178,8 +178,8 @@ public final class PdfDestination
                 // After the Y flip, the OFD bottom edge has the smaller PDF Y. So it fills the
                 // bottom slot, and the OFD top fills the top slot.
                 return new PdfDestination(Type.FIT_R, pageIndex,
-                        toPt(left), toPtY(bottom, pageY0Mm, pageHeightMm),
-                        toPt(right), toPtY(top, pageY0Mm, pageHeightMm), null);
+                        toPt(left), toPtY(top, pageY0Mm, pageHeightMm),
+                        toPt(right), toPtY(bottom, pageY0Mm, pageHeightMm), null);
             default:
                 // Reached only if a type constant is added without a case here; the destination is
                 // then returned unconverted.
