@@ -49,6 +49,11 @@ public final class FontMetrics {
         return widths[gid];
     }
 
+    /** 宽度表中的字形数；没有宽度表时为 0。 */
+    public int getGlyphCount() {
+        return widths == null ? 0 : widths.length;
+    }
+
     /** 上升高度（1/1000 em）。 */
     public float getAscent() {
         return ascent;

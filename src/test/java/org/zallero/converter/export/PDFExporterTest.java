@@ -395,4 +395,25 @@ class PDFExporterTest {
             assertEquals(Math.round(90 * 72 / 25.4), dest.getBottom());
         }
     }
+
+    /** 零宽字形（组合符号 U+0301）：W 记 0，其后的 x 落在 DeltaX 给出的 10 + 5 + 0 = 15 mm */
+    @Test
+    void placesTextAfterZeroWidthGlyph() throws Exception {
+        Path ofd = SampleOfd.create(dir, "Doc_0/Pages/Page_0/Content.xml",
+                s -> s.replace("DeltaX=\"g 4 5\">Hello", "DeltaX=\"5 0\">e\u0301x"));
+        Path pdf = dir.resolve("mark.pdf");
+        try (PDFExporter exporter = new PDFExporter(ofd, pdf)) {
+            exporter.export(0);
+        }
+        List<Float> xs = new ArrayList<>();
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            new PDFTextStripper() {
+                @Override
+                protected void writeString(String text, List<TextPosition> positions) {
+                    positions.stream().filter(p -> p.getUnicode().startsWith("x")).forEach(p -> xs.add(p.getXDirAdj()));
+                }
+            }.getText(doc);
+        }
+        assertEquals(15 * 72 / 25.4, xs.get(0), 0.1);
+    }
 }

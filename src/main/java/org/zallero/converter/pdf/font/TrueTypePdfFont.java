@@ -147,12 +147,14 @@ public final class TrueTypePdfFont implements PdfFontRef {
         return adv1000 / 1000.0 * fontSizePt;
     }
 
-    /** 字形推进宽度（pt）；无宽度时回退到半个字号。 */
+    /** 字形推进宽度（pt）；字体内的零宽字形为 0，无宽度时回退到半个字号。 */
     public double glyphAdvancePt(int gid, double fontSizePt) {
-        // A missing or non-positive width gives half the font size, so 10 pt yields 5 pt.
+        // A glyph of the font keeps its width, even 0, as written to the PDF W array. A GID
+        // outside the font, or a font without widths, gives half the font size, so 10 pt yields
+        // 5 pt.
         if (metrics != null && metrics.hasAdvanceWidth()) {
             float w = metrics.getAdvanceWidth(gid);
-            if (w > 0) {
+            if (w > 0 || (gid >= 0 && gid < metrics.getGlyphCount())) {
                 return w / 1000.0 * fontSizePt;
             }
         }

@@ -153,10 +153,10 @@ public final class PdfFontFactory {
     }
 
     /**
-     * 由字体度量建 W 数组：每个有正 advance 的 CID（= GID）单独成项并填入其宽度。
-     * 零宽 CID 不入表（落到 CIDFont 的 DW=1000）。
+     * 由字体度量建 W 数组：字体内每个 CID（= GID）单独成项并填入其宽度，零宽字形（如组合符号）记 0。
+     * 字形数以外的 CID 不入表（落到 CIDFont 的 DW=1000）。
      *
-     * <p>已出现正宽字形后，若连续超过 256 个 CID 无正宽字形，则提前结束扫描。</p>
+     * <p>已有字形入表后，若连续超过 256 个 CID 不入表，则提前结束扫描。</p>
      */
     private static COSArray buildWidths(final TrueTypePdfFont font) {
         FontMetrics m = font.getMetrics();
@@ -171,10 +171,9 @@ public final class PdfFontFactory {
         int lastNonZero = -1;
         for (int cid = 0; cid < cap; cid++) {
             float width = m.getAdvanceWidth(cid);
-            if (width <= 0) {
-                // Gaps before the first positive width never stop the scan. If the last positive
-                // width is at CID 300, the zero width at CID 557 stops it (557 - 300 = 257 > 256).
-                // Glyphs after that point fall back to DW 1000.
+            if (width <= 0 && cid >= m.getGlyphCount()) {
+                // Only CIDs past the font's glyphs come here. If the last glyph is CID 300, CID
+                // 557 stops the scan (557 - 300 = 257 > 256).
                 if (lastNonZero >= 0 && cid - lastNonZero > 256) {
                     break;
                 }
@@ -187,8 +186,7 @@ public final class PdfFontFactory {
             lastNonZero = cid;
             run++;
         }
-        // Returns null when no glyph has a positive width, so W is omitted and every glyph uses
-        // DW.
+        // Returns null when the font has no glyph, so W is omitted and every glyph uses DW.
         return run == 0 ? null : w;
     }
 
@@ -229,7 +227,7 @@ public final class PdfFontFactory {
         cidFont.setItem(COSName.FONT_BBOX, bboxArr);
         // DW：默认字宽固定为 1000
         cidFont.setInt(COSName.DW, 1000);
-        // W 数组：按 CID（== glyph id）填入每个有正 advance 的字形宽度
+        // W 数组：按 CID（== glyph id）填入字体内每个字形的宽度，零宽字形记 0
         COSArray wArr = buildWidths(font);
         if (wArr != null) {
             cidFont.setItem(COSName.W, wArr);
