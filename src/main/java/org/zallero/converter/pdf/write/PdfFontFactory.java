@@ -253,7 +253,7 @@ public final class PdfFontFactory {
         COSStream fontFile;
         if (cff) {
             fontFile = document.getDocument().createCOSStream();
-            fontFile.setName(COSName.SUBTYPE, "Type1C");
+            fontFile.setName(COSName.SUBTYPE, "OpenType");
             fontFile.setInt(COSName.LENGTH1, bytes.length);
             fontFile.setItem(COSName.LENGTH2, COSInteger.ZERO);
             fontFile.setItem(COSName.LENGTH3, COSInteger.ZERO);
@@ -265,7 +265,7 @@ public final class PdfFontFactory {
             out.write(bytes);
         }
         // The key comes from the descriptor. Under PDF rules it must match the stream built above:
-        // FontFile3 for Type1C data, FontFile2 for TrueType.
+        // FontFile3 for OpenType data with CFF outlines, FontFile2 for TrueType.
         desc.setItem(COSName.getPDFName(d.getFontFileKey()), fontFile);
         cidFont.setItem(COSName.FONT_DESC, desc);
 
