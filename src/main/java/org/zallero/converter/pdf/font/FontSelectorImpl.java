@@ -309,10 +309,14 @@ public final class FontSelectorImpl implements FontSelector {
             if (!key.equals(kv[0])) {
                 continue;
             }
-            // 优先粗体关键字（如 simsunbd / msyhbd），找不到再退回常规体
+            // 优先粗体关键字（如 simsunbd / msyhbd，文件名本身不带 bold），
+            // 再找文件名带 bold 的粗体（如 LiberationSans-Bold），都找不到再退回常规体
             String stem = kv[1];
             String candidate = bold ? stem + "bd" : stem;
-            Path f = matchByName(candidate, bold, italic);
+            Path f = matchByName(candidate, false, italic);
+            if (f == null && bold) {
+                f = matchByName(stem, true, italic);
+            }
             if (f == null && bold) {
                 f = matchByName(stem, false, italic);
             }
@@ -324,7 +328,8 @@ public final class FontSelectorImpl implements FontSelector {
     /**
      * 按关键字扫描系统字体目录，文件名（小写）包含去空白后的 name 即匹配
      * <p>
-     * 在内层逻辑中遍历文件，内层逻辑会将不满足 bold / italic 特征的字体过滤掉
+     * 在内层逻辑中遍历文件，内层逻辑会将不满足 bold / italic 特征的字体过滤掉；
+     * 未要求粗体 / 斜体时，文件名不带这些特征的字体优先
      *
      * @param name   字体名
      * @param bold   是否为粗体字
@@ -350,8 +355,13 @@ public final class FontSelectorImpl implements FontSelector {
                             boolean italicOk = !italic || fn.contains("italic") || fn.contains("oblique");
                             return boldOk && italicOk && fn.contains(key.replaceAll("\\s+", ""));
                         })
-                        // 文件名最短者即常规体（DejaVuSans.ttf 先于 DejaVuSansCondensed-Bold.ttf）
-                        .min(Comparator.comparingInt(p -> p.getFileName().toString().length()))
+                        // 未要求的粗体/斜体文件靠后（LiberationSans-Regular.ttf 先于 LiberationSans-Bold.ttf），
+                        // 其次文件名最短者（DejaVuSans.ttf 先于 DejaVuSansCondensed.ttf）
+                        .min(Comparator.comparing((Path p) -> {
+                            String fn = p.getFileName().toString().toLowerCase();
+                            return !bold && fn.contains("bold")
+                                    || !italic && (fn.contains("italic") || fn.contains("oblique"));
+                        }).thenComparingInt(p -> p.getFileName().toString().length()))
                         .orElse(null);
                 if (found != null) {
                     return found;
