@@ -48,11 +48,11 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -294,6 +294,8 @@ class PDFExporterTest {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
     /** 大纲嵌套远超 MAX_DEPTH：书签目标的首遍收集同样截断，不致栈溢出 */
     @Test
     void mapsDeeplyNestedOutline() {
