@@ -309,10 +309,8 @@ public final class PdfFontRegistry implements AutoCloseable {
             if (exist != null) {
                 // 相同字节的字体已登记，直接复用，避免重复写出。
                 addSystemMatchedGlyphs(exist, usedUnicodes);
-                reg.resId = exist.resId;
-                reg.ctFont = exist.ctFont;
                 byFont.put(identity, exist);
-                return reg.resId;
+                return exist.resId;
             }
             addSystemMatchedGlyphs(reg, usedUnicodes);
             reg.ctFont = buildFontElement(reg);
@@ -405,10 +403,8 @@ public final class PdfFontRegistry implements AutoCloseable {
             Registered exist = byKey.get(reg.dedupeKey);
             if (exist != null) {
                 // 相同字节的字体已登记，直接复用，避免重复写出。
-                reg.resId = exist.resId;
-                reg.ctFont = exist.ctFont;
                 byFont.put(identity, exist);
-                return reg.resId;
+                return exist.resId;
             }
             reg.ctFont = buildFontElement(reg);
             // The CT_Font has no FontFile yet; flush() sets it once the actual file name and
