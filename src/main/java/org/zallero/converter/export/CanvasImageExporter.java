@@ -33,6 +33,7 @@ import org.zallero.converter.GeneralConvertException;
 import org.zallero.converter.canvas.BufferedImageSurface;
 import org.zallero.converter.canvas.CanvasImageMaker;
 import org.zallero.converter.canvas.CanvasSurface;
+import org.zallero.converter.pdf.CoordSystem;
 import org.zallero.core.basicType.ST_Box;
 import org.zallero.reader.OFDReader;
 import org.slf4j.Logger;
@@ -653,7 +654,7 @@ public class CanvasImageExporter implements OFDExporter {
             return true;
         }
         // JFIF density is per inch: 15 ppm x 25.4 = 381 dpi.
-        int dpi = (int) Math.round(ppm * 25.4);
+        int dpi = (int) Math.round(ppm * CoordSystem.MM_PER_INCH);
         if (dpi <= 0) {
             logger.warn("PPM {} 过低，无法写入 JPEG 分辨率元数据", ppm);
             return true;

@@ -30,6 +30,7 @@ import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.zallero.converter.GeneralConvertException;
 import org.zallero.converter.canvas.CanvasImageMaker;
+import org.zallero.converter.pdf.CoordSystem;
 import org.zallero.converter.pdf.font.TrueTypePdfFont;
 import org.zallero.converter.pdf.model.Box;
 import org.zallero.converter.pdf.model.ContentCommand;
@@ -441,9 +442,9 @@ public class PDFExporter implements OFDExporter
             ST_Box boundary = annot.getBoundary();
             ST_Box clip = annot.getClip();
             // mm → pt
-            double k = 2.8346;
+            double k = CoordSystem.CONTENT_MM_TO_PT;
             // pt → mm
-            double pageHeightMm = box.getHeight() * 0.35277777777777775;
+            double pageHeightMm = box.getHeight() * CoordSystem.PT_TO_MM;
             // OFD（mm，左上原点）→ PDF（pt，左下原点，相对 CropBox）
             float x = (float) (boundary.getTopLeftX() * k);
             // 2.8346 is 72 / 25.4 pt per mm, and 0.35278 is its inverse. The y axis is flipped
@@ -573,7 +574,7 @@ public class PDFExporter implements OFDExporter
      */
     private static BufferedImage renderCeil(PDFRenderer renderer, int pageIndex, Box box, int dpi) throws IOException
     {
-        double perPt = dpi / 72.0;
+        double perPt = dpi / CoordSystem.PT_PER_INCH;
         // Example: an A4 width of 595.28 pt at 300 DPI gives 595.28 × 4.1667 ≈ 2480.3, which
         // rounds up to 2481 px. An A4 height of 841.89 pt gives 3508 px.
         int width = (int) Math.ceil(box.getWidth() * perPt);
