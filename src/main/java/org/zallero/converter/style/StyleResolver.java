@@ -104,7 +104,7 @@ public class StyleResolver {
         }
         if (type == GraphicUnitType.PATH) {
             // 路径：描边开，描边色黑
-            return new ResolvedStyle(DEFAULT_LINE_WIDTH, LineCapStyle.BUTT, LineJoinStyle.MITER, 3.528, 0, new double[0],
+            return new ResolvedStyle(DEFAULT_LINE_WIDTH, LineCapStyle.BUTT, LineJoinStyle.MITER, DEFAULT_MITER_LIMIT, 0, new double[0],
                     null, DEFAULT_STROKE_COLOR, false, true, 1d);
         }
         // 图像/复合：不缺省填充/描边。
