@@ -166,8 +166,8 @@ public class DrawParamResolver {
     private ResolvedStyle apply(CT_DrawParam param, ResolvedStyle parent) {
         // 无父级时以默认样式起步
         ResolvedStyle base = parent == null
-                ? new ResolvedStyle(0.353, LineCapStyle.BUTT, LineJoinStyle.MITER,
-                3.528, 0, new double[0], null, null, false, false, 1.0d)
+                ? new ResolvedStyle(StyleResolver.DEFAULT_LINE_WIDTH, LineCapStyle.BUTT, LineJoinStyle.MITER,
+                StyleResolver.DEFAULT_MITER_LIMIT, 0, new double[0], null, null, false, false, 1.0d)
                 : parent;
         // Fill and stroke switches are passed as null, so they keep the base value false. A
         // DrawParam never turns filling or stroking on.
