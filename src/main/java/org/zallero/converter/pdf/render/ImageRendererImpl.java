@@ -124,7 +124,7 @@ public final class ImageRendererImpl implements ImageRenderer
             }
             if (img.getSubstitution() != null)
             {
-                warnOnce("image-substitution", "图像图元声明了替换图（Substitution），按决策 23 仅保留主图：" + id);
+                warnOnce("image-substitution", "图像图元声明了替换图（Substitution），仅保留主图：" + id);
             }
             ImageResourceLoader.ImageData mask = loadMask(img.getImageMask());
             // The mask command goes before the main image. A missing mask has already been warned

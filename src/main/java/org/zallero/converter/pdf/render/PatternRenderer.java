@@ -119,13 +119,13 @@ public final class PatternRenderer implements ContentRenderer {
         if (reflect != null && reflect != ReflectMethod.Normal) {
             approximate = true;
             // The key includes the method, so each distinct reflect method warns once.
-            warnOnce("reflect:" + reflect, "底纹翻转方式为 " + reflect + "，首版按 Normal 近似平铺（决策 17），镜像单元缺失");
+            warnOnce("reflect:" + reflect, "底纹翻转方式为 " + reflect + "，按 Normal 近似平铺，镜像单元缺失");
         }
         // RelativeTo=Page：仍按对象坐标近似平铺
         RelativeTo relativeTo = pattern.getRelativeTo();
         if (relativeTo == RelativeTo.Page) {
             approximate = true;
-            warnOnce("relative-page", "底纹以页面坐标为参照（RelativeTo=Page），首版按对象坐标近似平铺（决策 17）");
+            warnOnce("relative-page", "底纹以页面坐标为参照（RelativeTo=Page），按对象坐标近似平铺");
         }
 
         double xStepMm = step(pattern.getXStep(), widthMm, "XStep");

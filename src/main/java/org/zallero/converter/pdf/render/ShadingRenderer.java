@@ -325,7 +325,7 @@ public final class ShadingRenderer implements ContentRenderer {
             return;
         }
         warnOnce("maptype:" + usage, usage + " 的 MapType=" + mapType +
-                "（MapUnit=" + mapUnit + "mm）：PDF 渐变仅支持单次颜色映射，已按 Direct + Extend 近似绘制，循环/镜像段缺失（决策 7：降级不阻断）");
+                "（MapUnit=" + mapUnit + "mm）：PDF 渐变仅支持单次颜色映射，已按 Direct + Extend 近似绘制，循环/镜像段缺失（降级不阻断）");
     }
 
     /**
