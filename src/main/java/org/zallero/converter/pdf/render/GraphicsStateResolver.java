@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.zallero.converter.pdf.CoordSystem;
 import org.zallero.converter.pdf.model.DashPattern;
 import org.zallero.converter.pdf.model.LineCap;
 import org.zallero.converter.pdf.model.LineJoin;
@@ -166,7 +167,7 @@ public final class GraphicsStateResolver {
     public static StrokeStyle toStrokeStyle(EffectiveDrawParam param) {
         // 2.8346 is about 72 / 25.4 pt per mm. For example, the default width of 0.353 mm becomes
         // about 1.0 pt.
-        return toStrokeStyle(param, 2.8346);
+        return toStrokeStyle(param, CoordSystem.CONTENT_MM_TO_PT);
     }
 
     /**

@@ -97,7 +97,8 @@ public final class ImageGeometry {
         // This scales mm to pt, negates Y, and shifts by the page height. With a 297 mm page, f is
         // about 841.9 pt: OFD y = 0 maps to 841.9 and y = 297 maps to 0.
         AffineMatrix flip = new AffineMatrix(
-                2.8346, 0, 0, -2.8346, 0, context.getPageHeightMm() * 2.8346);
+                CoordSystem.CONTENT_MM_TO_PT, 0, 0, -CoordSystem.CONTENT_MM_TO_PT,
+                0, context.getPageHeightMm() * CoordSystem.CONTENT_MM_TO_PT);
         return objectToOfd.multiply(flip);
     }
 

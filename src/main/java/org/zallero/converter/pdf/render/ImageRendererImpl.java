@@ -210,7 +210,7 @@ public final class ImageRendererImpl implements ImageRenderer
             return null;
         }
         // An undeclared width defaults to 0.353 mm.
-        double lineWidthMm = explicitWidth != null ? explicitWidth : 0.353d;
+        double lineWidthMm = explicitWidth != null ? explicitWidth : EffectiveDrawParam.DEFAULT_LINE_WIDTH_MM;
         if (!(lineWidthMm > 0d))
         {
             warnOnce("image-border-width", "图像边框线宽无效，已跳过边框绘制：" + lineWidthMm);
@@ -218,7 +218,7 @@ public final class ImageRendererImpl implements ImageRenderer
         }
         // Worked example: a unitScale of 2.8346 gives a scale of exactly 1, leaving the point
         // width unchanged.
-        double scale = ImageGeometry.unitScale(toPage) / 2.8346;
+        double scale = ImageGeometry.unitScale(toPage) / CoordSystem.CONTENT_MM_TO_PT;
         double lineWidthPt = CoordSystem.mmToPt(lineWidthMm) * scale;
 
         // 圆角：取 H/V 较小值作为统一近似（未声明或非正的一方忽略）。

@@ -296,7 +296,7 @@ private static AffineMatrix textOrientation(final OfdText text, final AffineMatr
         // Without a state resolver, inherited alpha is ignored and missing alpha means fully
         // opaque (255).
         if (stateResolver == null) {
-            return explicit == null ? 255 : explicit.intValue();
+            return explicit == null ? EffectiveDrawParam.DEFAULT_ALPHA : explicit.intValue();
         }
         final EffectiveDrawParam params = stateResolver.applyUnitAttributes(
                 stateResolver.resolveInherited(inherited, textObject.getDrawParam()),
