@@ -297,7 +297,7 @@ public final class ImageGeometry {
         try {
             if (value.startsWith("#")) {
                 // A leading # is read as a hexadecimal integer, so "#A" gives 10.0.
-                return Double.valueOf((double) Integer.parseInt(
+                return Double.valueOf(Integer.parseInt(
                         value.substring(1), 16));
             }
             double parsed = Double.parseDouble(value);
