@@ -363,10 +363,9 @@ public final class ColorResolver {
             return 0f;
         }
         // 不小于 1 的整数按满量程归一化；其余视作已归一化系数
-        float v01 = (num == Math.rint(num) && num >= 1)
+        return (num == Math.rint(num) && num >= 1)
                 ? (float) Math.min(1d, num / maxInt)
                 : (float) Math.min(1d, num);
-        return v01;
     }
 
     /** 同一降级条目仅 WARN 一次。 */

@@ -198,7 +198,6 @@ public final class ImageRendererImpl implements ImageRenderer
         {
             return null;
         }
-        Box rect = unitSquare;
 
         // 线宽：毫米 → 图片坐标 → 页面坐标（×unitScale），再毫米 → PDF point。
         Double explicitWidth = border.getLineWidthExplicit();
@@ -254,7 +253,7 @@ public final class ImageRendererImpl implements ImageRenderer
         DashPattern dash = new DashPattern(dashesPt, phase);
 
         PdfColor color = borderColor(border);
-        return new ImageBorderCommand(rect, lineWidthPt, radius, color, dash,
+        return new ImageBorderCommand(unitSquare, lineWidthPt, radius, color, dash,
                 ImageEncoding.RAW);
     }
 
