@@ -262,8 +262,8 @@ public final class PathRenderer implements ContentRenderer {
         return new PathCommand(segments, fill, stroke, fillRule(path.getRule()), fillColor, strokeColor);
     }
 
-    private static CT_Color paramColor(Object fillColor) {
-        return fillColor instanceof CT_Color ? (CT_Color) fillColor : null;
+    private static CT_Color paramColor(Object color) {
+        return color instanceof CT_Color ? (CT_Color) color : null;
     }
 
     /**
