@@ -334,7 +334,7 @@ public final class ShadingRenderer implements ContentRenderer {
      * @param mapUnit OFD MapUnit（毫米）
      * @return 换算后的点值；缺省或非正值 → -1
      */
-    public static double mapUnitMm(Double mapUnit) {
+    public static double mapUnitPt(Double mapUnit) {
         // Missing, zero or negative MapUnit gives -1 instead of a point value.
         if (mapUnit == null || mapUnit <= 0) {
             return -1d;
