@@ -174,7 +174,7 @@ public final class TextRendererImpl implements TextRenderer {
     }
 
     /**
-       * 中文注释：判断字重阈值行为。
+       * 判断字重阈值行为。
        */
 private static double boldStrokeWidthPt(final TextObject textObject, final double fontSizePt) {
         final Weight weight;
@@ -197,7 +197,7 @@ private static double boldStrokeWidthPt(final TextObject textObject, final doubl
     }
 
     /**
-       * 中文注释：应用元素自身 CTM 后得到的局部 mm。
+       * 应用元素自身 CTM 后得到的局部 mm。
        */
 private static TextLayout elementPositions(final OfdText text, final TextLayout layout) {
         // Without an element CTM, glyph positions stay as laid out.
@@ -222,7 +222,7 @@ private static TextLayout elementPositions(final OfdText text, final TextLayout 
     }
 
     /**
-       * 中文注释：构造字形方向矩阵（剔除平移并去除整体缩放）。
+       * 构造字形方向矩阵（剔除平移并去除整体缩放）。
        */
 private static AffineMatrix textOrientation(final OfdText text, final AffineMatrix base) {
         final AffineMatrix element = text.getCtm() == null
