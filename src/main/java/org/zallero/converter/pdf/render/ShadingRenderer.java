@@ -361,13 +361,13 @@ public final class ShadingRenderer implements ContentRenderer {
     private static List<PathSegment> area() {
         // A new list is built on every call, so one command changing its path cannot affect
         // another.
-        List<PathSegment> pp = new ArrayList<>(5);
-        pp.add(new MoveTo(0, 0));
-        pp.add(new LineTo(1, 0));
-        pp.add(new LineTo(1, 1));
-        pp.add(new LineTo(0, 1));
-        pp.add(ClosePath.INSTANCE);
-        return pp;
+        List<PathSegment> path = new ArrayList<>(5);
+        path.add(new MoveTo(0, 0));
+        path.add(new LineTo(1, 0));
+        path.add(new LineTo(1, 1));
+        path.add(new LineTo(0, 1));
+        path.add(ClosePath.INSTANCE);
+        return path;
     }
 
     /**
