@@ -120,8 +120,8 @@ public final class TextLayoutEngine {
                 TextLayout.PlacedGlyph g = glyphs.get(gi);
                 if (!g.isShared()) {
                     double len = nominalAdvanceMm;
-                    for (int y = gi + 1; y < glyphs.size(); y++) {
-                        TextLayout.PlacedGlyph gj = glyphs.get(y);
+                    for (int j = gi + 1; j < glyphs.size(); j++) {
+                        TextLayout.PlacedGlyph gj = glyphs.get(j);
                         if (!gj.isShared()) {
                             len = Math.hypot(gj.getX() - g.getX(), gj.getY() - g.getY());
                             break;
