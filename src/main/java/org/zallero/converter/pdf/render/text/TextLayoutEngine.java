@@ -258,13 +258,13 @@ public final class TextLayoutEngine {
     /**
      * 还原 XML 实体、去掉换行，并把反斜杠后跟的四位十六进制转义还原为字符；无法解析的转义原样保留。
      */
-    static String unescape(String dstr) {
-        if (dstr == null || dstr.isEmpty()) {
+    static String unescape(String escaped) {
+        if (escaped == null || escaped.isEmpty()) {
             return "";
         }
         // &amp; is replaced after &lt; and &gt;, so "&amp;lt;" becomes the literal text "&lt;"
         // rather than "<".
-        String str = dstr.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
+        String str = escaped.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
                 .replace("&nbsp;", " ").replace("&quot;", "\"").replace("&copy;", "©")
                 .replace("&apos;", "'")
                 .replace("\n", "");
@@ -273,20 +273,20 @@ public final class TextLayoutEngine {
         }
         StringBuilder builder = new StringBuilder(str.length());
         for (int i = 0; i < str.length(); i++) {
-            char b = str.charAt(i);
+            char c = str.charAt(i);
             // All four hex digits, at i+1 to i+4, must exist, and a shorter tail keeps the
             // backslash as is. Example: "\0041" becomes "A".
-            if (b == '\\' && i + 4 < str.length()) {
+            if (c == '\\' && i + 4 < str.length()) {
                 try {
-                    int end = Integer.parseInt(str.substring(i + 1, i + 5), 16);
-                    builder.append((char) end);
+                    int code = Integer.parseInt(str.substring(i + 1, i + 5), 16);
+                    builder.append((char) code);
                     i += 4;
                     continue;
                 } catch (final NumberFormatException ignore) {
                     // 非十六进制：按普通字符保留
                 }
             }
-            builder.append(b);
+            builder.append(c);
         }
         return builder.toString();
     }
