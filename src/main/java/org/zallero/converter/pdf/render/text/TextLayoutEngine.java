@@ -92,23 +92,21 @@ public final class TextLayoutEngine {
                         cy = next[1];
                     }
                 }
-                double px = cx;
-                double py = cy;
                 // 首个字形带文本与码点；同一码点的其余显式字形只共享位置
                 int[] gids = explicitGlyphs(cg, codePointIndex);
                 if (gids.length == 0) {
                     // 无显式字形：按码点取字形
                     glyphs.add(new TextLayout.PlacedGlyph(codeText, placeholder(codeText, cp),
-                            -1, px, py, advance, false));
+                            -1, cx, cy, advance, false));
                 } else {
                     for (int i = 0; i < gids.length; i++) {
                         if (i == 0) {
                             glyphs.add(new TextLayout.PlacedGlyph(codeText, new int[]{cp}, gids[i],
-                                    px, py, advance, false));
+                                    cx, cy, advance, false));
                         } else {
                             // 共享字形：不带文本与码点
                             glyphs.add(new TextLayout.PlacedGlyph("", new int[0], gids[i],
-                                    px, py, 0, true));
+                                    cx, cy, 0, true));
                         }
                     }
                 }
