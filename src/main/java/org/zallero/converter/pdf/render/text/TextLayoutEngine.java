@@ -96,7 +96,7 @@ public final class TextLayoutEngine {
                 int[] gids = explicitGlyphs(cg, codePointIndex);
                 if (gids.length == 0) {
                     // 无显式字形：按码点取字形
-                    glyphs.add(new TextLayout.PlacedGlyph(codeText, placeholder(codeText, cp),
+                    glyphs.add(new TextLayout.PlacedGlyph(codeText, lookupCodePoints(codeText, cp),
                             -1, cx, cy, advance, false));
                 } else {
                     for (int i = 0; i < gids.length; i++) {
@@ -141,9 +141,9 @@ public final class TextLayoutEngine {
     // ---------------- 内部 helpers ----------------
 
     /** 无显式字形时的码点；{@code ¤} 不带码点。 */
-    private static int[] placeholder(String codeText, int originRawCodePoint) {
+    private static int[] lookupCodePoints(String codeText, int codePoint) {
         // Glyphs with an explicit ID keep the raw code point even for ¤.
-        return "¤".equals(codeText) ? new int[0] : new int[]{originRawCodePoint};
+        return "¤".equals(codeText) ? new int[0] : new int[]{codePoint};
     }
 
     /** 按字符方向取边界上的起点角。依赖 unit=mm。 */
