@@ -109,7 +109,7 @@ public final class GlyphMapper {
                                     List<String> warnings) {
         if (pg.isShared()) {
             // 共享字形：显式字形号缺省时用 0
-            return font.encodeGlyph(pg.getExplicitGlyphId() >= 0 ? pg.getExplicitGlyphId() : 0);
+            return font.encodeGlyph(pg.getExplicitGlyphId() >= 0 ? pg.getExplicitGlyphId() : TrueTypePdfFont.NOTDEF_GLYPH);
         }
         int gid = font.resolveGlyphId(pg.getExplicitGlyphId(), pg.getCodePoints(), warnings);
         return font.encodeGlyph(gid);
