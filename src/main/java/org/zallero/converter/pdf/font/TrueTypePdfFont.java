@@ -265,7 +265,7 @@ public final class TrueTypePdfFont implements PdfFontRef {
         if (codeByteLength == 1) {
             if (gid > 255) {
                 logger.warn("字体 {} 为单字节编码，字形 {} 超出范围，回退字形 0", familyName, gid);
-                return 0;
+                return NOTDEF_GLYPH;
             }
             return gid;
         }
