@@ -15,6 +15,7 @@ import org.zallero.converter.font.FontMetrics;
 import org.zallero.converter.font.GlyphIndexProvider;
 import org.zallero.converter.font.ToUnicodeCMap;
 import org.zallero.converter.font.TrueTypeFont;
+import org.zallero.converter.pdf.CoordSystem;
 import org.zallero.converter.pdf.render.RenderContext;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -253,7 +254,7 @@ public final class TrueTypePdfFont implements PdfFontRef {
      */
     public double advancePt(double advanceMm, double fontSizePt) {
         // 2.8346 is about 72 / 25.4 pt per mm, so 10 mm gives 28.346 pt.
-        return advanceMm * 2.8346;
+        return advanceMm * CoordSystem.CONTENT_MM_TO_PT;
     }
 
     /**
