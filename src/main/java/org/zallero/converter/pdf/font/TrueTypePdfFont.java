@@ -237,15 +237,15 @@ public final class TrueTypePdfFont implements PdfFontRef {
     private String describeSubstitution(int codePoint, GlyphIndexProvider.GlyphSelection sel) {
         // Character.toChars throws for invalid code points, so anything outside 1..0x10FFFF prints
         // as "?". %04X pads to four digits: 0x4E2D gives "4E2D" and 0x1F600 gives "1F600".
-        String cp = (codePoint > 0 && codePoint <= 0x10FFFF) ? new String(Character.toChars(codePoint)) : "?";
+        String ch = (codePoint > 0 && codePoint <= 0x10FFFF) ? new String(Character.toChars(codePoint)) : "?";
         // The message differs when the font has no cmap at all, as opposed to one character being
         // absent.
         if (!hasUnicodeCmap()) {
             return "字体 " + familyName + " 没有 cmap 表（字形不可按字符映射），字符 ["
-                    + cp + "] U+" + String.format("%04X", codePoint) + " 回退字形 " + sel.getGlyphId(NOTDEF_GLYPH)
+                    + ch + "] U+" + String.format("%04X", codePoint) + " 回退字形 " + sel.getGlyphId(NOTDEF_GLYPH)
                     + "；该 OFD 内嵌字体需按 CGTransform 的字形索引绘制，或改用参数化字体";
         }
-        return "字符 [" + cp + "] U+" + String.format("%04X", codePoint) + " 不在字体 " + familyName
+        return "字符 [" + ch + "] U+" + String.format("%04X", codePoint) + " 不在字体 " + familyName
                 + " 中，回退字形 " + sel.getGlyphId(NOTDEF_GLYPH);
     }
 
