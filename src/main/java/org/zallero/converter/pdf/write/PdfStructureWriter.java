@@ -215,8 +215,8 @@ public final class PdfStructureWriter {
                         total++;
                     }
                 } catch (IOException e) {
-                    logger.warn("[{}] 注释写入失败，已跳过：ID={}，原因：{}",
-                            "P5", target.getAnnotId(), e.getMessage());
+                    logger.warn("注释写入失败，已跳过：ID={}，原因：{}",
+                            target.getAnnotId(), e.getMessage());
                 }
             }
         }
@@ -266,8 +266,8 @@ public final class PdfStructureWriter {
                 treeNode.setNames(merge(treeNode.getNames(), attachment.getFileName(), fileSpec));
                 count++;
             } catch (IOException e) {
-                logger.warn("[{}] 附件写入失败，已跳过：{}，原因：{}",
-                        "P5", attachment.getFileName(), e.getMessage());
+                logger.warn("附件写入失败，已跳过：{}，原因：{}",
+                        attachment.getFileName(), e.getMessage());
             }
         }
         return count;
@@ -287,14 +287,14 @@ public final class PdfStructureWriter {
     private PDEmbeddedFile buildEmbeddedFile(AttachmentMapper.PdfAttachment attachment)
             throws IOException {
         if (attachment.getFilePath() == null) {
-            logger.warn("[{}] 附件缺少文件路径，已跳过：{}", "P5", attachment.getFileName());
+            logger.warn("附件缺少文件路径，已跳过：{}", attachment.getFileName());
             return null;
         }
         Path path = Paths.get(attachment.getFilePath());
         // This rejects missing paths and directories. A read failure in readAllBytes surfaces as
         // IOException and is handled by the caller's catch.
         if (!Files.isRegularFile(path)) {
-            logger.warn("[{}] 附件路径不是可读文件，已跳过：{}", "P5", attachment.getFilePath());
+            logger.warn("附件路径不是可读文件，已跳过：{}", attachment.getFilePath());
             return null;
         }
         byte[] data = Files.readAllBytes(path);
@@ -330,8 +330,8 @@ public final class PdfStructureWriter {
             Object action = ctAction.getAction();
             // Sound and Movie actions are skipped with a warning rather than ending the search.
             if (action instanceof Sound || action instanceof Movie) {
-                logger.warn("[{}] 不支持 Sound/Movie 动作，已跳过（决策 18）：{}",
-                        "P5", action.getClass().getSimpleName());
+                logger.warn("不支持 Sound/Movie 动作，已跳过（决策 18）：{}",
+                        action.getClass().getSimpleName());
                 continue;
             }
             if (action instanceof Goto) {
@@ -443,8 +443,8 @@ public final class PdfStructureWriter {
         // means the rectangle is invalid.
         double[] rect = target.toPdfRect(box.getY0(), box.getHeight());
         if (rect == null) {
-            logger.warn("[{}] 注释外接矩形无效，未生成 PDF 注释：ID={}",
-                    "P5", target.getAnnotId());
+            logger.warn("注释外接矩形无效，未生成 PDF 注释：ID={}",
+                    target.getAnnotId());
             return null;
         }
         // Only Link annotations are produced. Other types return null without a warning and are
@@ -502,8 +502,8 @@ public final class PdfStructureWriter {
                 // lookup.
                 PDComplexFileSpecification spec = attachmentsById.get(action.getAttachmentId());
                 if (spec == null) {
-                    logger.warn("[{}] GotoA 引用的附件不存在，已跳过：{}",
-                            "P5", action.getAttachmentId());
+                    logger.warn("GotoA 引用的附件不存在，已跳过：{}",
+                            action.getAttachmentId());
                     return null;
                 }
                 PDActionLaunch launchAction = new PDActionLaunch();
@@ -513,8 +513,8 @@ public final class PdfStructureWriter {
             // Only Sound and Movie remain here; they produce no PDF action.
             default:
                 // Sound / Movie：不导出
-                logger.warn("[{}] 不支持 Sound/Movie 动作，已跳过（决策 18）：{}",
-                        "P5", action.getType());
+                logger.warn("不支持 Sound/Movie 动作，已跳过（决策 18）：{}",
+                        action.getType());
                 return null;
         }
     }
@@ -528,7 +528,7 @@ public final class PdfStructureWriter {
         // pageIndex is zero-based, but the log shows it one-based. For example, index 5 with 3
         // exported pages is logged as page 6.
         if (pageIndex < 0 || pageIndex >= pdfPages.size()) {
-            logger.warn("[{}] 目标页不存在（可能导出的是页面子集），已跳过：页码={}", "P5", pageIndex + 1);
+            logger.warn("目标页不存在（可能导出的是页面子集），已跳过：页码={}", pageIndex + 1);
             return null;
         }
         PageRendererImpl.PageBox box = source.pageBox(pageIndex);
@@ -612,7 +612,7 @@ public final class PdfStructureWriter {
             dateTime.atZone(ZoneId.systemDefault()).toInstant();
             return true;
         } catch (RuntimeException e) {
-            logger.warn("[{}] {}的{}日期无法写入 PDF，已忽略：{}", "P5", owner, field, dateTime);
+            logger.warn("{}的{}日期无法写入 PDF，已忽略：{}", owner, field, dateTime);
             return false;
         }
     }
@@ -627,7 +627,7 @@ public final class PdfStructureWriter {
 
     private static void warnAll(String mapperName, List<String> warnings) {
         for (String warning : warnings) {
-            logger.warn("[{}] {}：{}", "P5", mapperName, warning);
+            logger.warn("{}：{}", mapperName, warning);
         }
     }
 }
