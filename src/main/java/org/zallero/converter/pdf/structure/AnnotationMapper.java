@@ -231,12 +231,12 @@ public final class AnnotationMapper implements StructureMapper {
             OFDAction item = ctAction.getAction();
             // 音频
             if (item instanceof Sound) {
-                warns.add("不支持 Sound 动作，已跳过（决策 18）：注释 ID=" + id);
+                warns.add("不支持 Sound 动作，已跳过：注释 ID=" + id);
                 continue;
             }
             // 视频
             if (item instanceof Movie) {
-                warns.add("不支持 Movie 动作，已跳过（决策 18）：注释 ID=" + id);
+                warns.add("不支持 Movie 动作，已跳过：注释 ID=" + id);
                 continue;
             }
             // URI 链接

@@ -87,7 +87,7 @@ public final class PdfPatternWriter {
         }
         // 近似平铺的底纹记录警告
         if (command.isApproximate()) {
-            logger.warn("[{}] 底纹按 Normal 近似平铺（决策 17）：{}", "OFD2PDF", command.getName());
+            logger.warn("[{}] 底纹按 Normal 近似平铺：{}", "OFD2PDF", command.getName());
         }
         COSStream patternStream = document.getDocument().createCOSStream();
         // PatternType=1（tiling），PaintType=1（colored），TilingType=1（constant spacing）。

@@ -330,7 +330,7 @@ public final class PdfStructureWriter {
             Object action = ctAction.getAction();
             // Sound and Movie actions are skipped with a warning rather than ending the search.
             if (action instanceof Sound || action instanceof Movie) {
-                logger.warn("不支持 Sound/Movie 动作，已跳过（决策 18）：{}",
+                logger.warn("不支持 Sound/Movie 动作，已跳过：{}",
                         action.getClass().getSimpleName());
                 continue;
             }
@@ -513,7 +513,7 @@ public final class PdfStructureWriter {
             // Only Sound and Movie remain here; they produce no PDF action.
             default:
                 // Sound / Movie：不导出
-                logger.warn("不支持 Sound/Movie 动作，已跳过（决策 18）：{}",
+                logger.warn("不支持 Sound/Movie 动作，已跳过：{}",
                         action.getType());
                 return null;
         }
