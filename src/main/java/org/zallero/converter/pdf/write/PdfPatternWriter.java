@@ -109,14 +109,11 @@ public final class PdfPatternWriter {
         document.addPage(tmpPage);
         tmpPage.setResources(resources);
         try {
-            PDResources localResources = resources;
             PDPageContentStream[] holder = new PDPageContentStream[1];
             PdfCommandReplayer.CommandHook patH = hook;
             // Text bridging is installed only when both textWriter and registry are given;
             // otherwise only the caller's hook runs.
             if (textWriter != null && registry != null) {
-                final PdfTextWriter tw = textWriter;
-                final TrueTypePdfFont.Registry reg = registry;
                 patH = cmd -> {
                     // The caller's hook runs first; returning true marks the command as handled.
                     if (hook != null && hook.handle(cmd)) {
@@ -126,7 +123,7 @@ public final class PdfPatternWriter {
                         return false;
                     }
                     TextCommand text = (TextCommand) cmd;
-                    TrueTypePdfFont font = reg.lookupByResourceName(text.getFontRef());
+                    TrueTypePdfFont font = registry.lookupByResourceName(text.getFontRef());
                     if (font == null) {
                         // Text whose font reference is not in the registry is consumed and
                         // dropped.
@@ -134,14 +131,14 @@ public final class PdfPatternWriter {
                     }
                     // The holder lets the lambda reach the content stream that is only created
                     // after the lambda.
-                    tw.write(document, tmpPage, holder[0], localResources, font, text);
+                    textWriter.write(document, tmpPage, holder[0], resources, font, text);
                     return true;
                 };
             }
             try (PDPageContentStream patternContent = new PDPageContentStream(document, tmpPage)) {
                 holder[0] = patternContent;
                 new PdfCommandReplayer(pathFactory).replay(
-                        document, patternContent, localResources, command.getCellCommands(), patH);
+                        document, patternContent, resources, command.getCellCommands(), patH);
             }
             // Content is read only after the stream is closed, so all written bytes are present.
             byte[] rawContent = readContent(tmpPage);
