@@ -110,11 +110,11 @@ public final class PdfPatternWriter {
         tmpPage.setResources(resources);
         try {
             PDPageContentStream[] holder = new PDPageContentStream[1];
-            PdfCommandReplayer.CommandHook patH = hook;
+            PdfCommandReplayer.CommandHook cellHook = hook;
             // Text bridging is installed only when both textWriter and registry are given;
             // otherwise only the caller's hook runs.
             if (textWriter != null && registry != null) {
-                patH = cmd -> {
+                cellHook = cmd -> {
                     // The caller's hook runs first; returning true marks the command as handled.
                     if (hook != null && hook.handle(cmd)) {
                         return true;
@@ -138,7 +138,7 @@ public final class PdfPatternWriter {
             try (PDPageContentStream patternContent = new PDPageContentStream(document, tmpPage)) {
                 holder[0] = patternContent;
                 new PdfCommandReplayer(pathFactory).replay(
-                        document, patternContent, resources, command.getCellCommands(), patH);
+                        document, patternContent, resources, command.getCellCommands(), cellHook);
             }
             // Content is read only after the stream is closed, so all written bytes are present.
             byte[] rawContent = readContent(tmpPage);
