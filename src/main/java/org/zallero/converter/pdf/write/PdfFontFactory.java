@@ -167,7 +167,7 @@ public final class PdfFontFactory {
         int run = 0;
         // The scan covers every 2-byte code, 0x0000 to 0xFFFF. Each hit is written as a pair such
         // as "3 [500]" for CID 3 with width 500.
-        int cap = 0x10000;
+        int cap = MAX_WIDTH_GLYPHS;
         int lastNonZero = -1;
         for (int cid = 0; cid < cap; cid++) {
             float width = m.getAdvanceWidth(cid);
