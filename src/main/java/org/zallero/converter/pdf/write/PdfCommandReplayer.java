@@ -606,11 +606,10 @@ public final class PdfCommandReplayer {
         byte[] embedded = stripJbig2FileHeader(data);
         // Width and height come from the command, not from the JBIG2 data. Depth is fixed at 1
         // bpc.
-        PDImageXObject xobj = new PDImageXObject(doc,
+        return new PDImageXObject(doc,
                 new ByteArrayInputStream(embedded), COSName.JBIG2_DECODE,
                 img.getPixelWidth(), img.getPixelHeight(),
                 1, PDDeviceGray.INSTANCE);
-        return xobj;
     }
 
     /**
