@@ -176,7 +176,7 @@ public final class OutlineMapper implements StructureMapper
      *
      * @return 命中的目标；未命中或非 {@link Goto} 动作返回 {@code null}
      */
-    private PdfDestination resolveActionTarget(Actions actions, boolean once)
+    private PdfDestination resolveActionTarget(Actions actions, boolean targetsCollected)
     {
         if (actions == null)
         {
