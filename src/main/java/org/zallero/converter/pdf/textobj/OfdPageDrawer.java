@@ -830,7 +830,7 @@ public final class OfdPageDrawer extends PageDrawer {
             return uni;
         }
         warnings.record("缺少 ToUnicode", PdfFontHelper.fontName(font), pageNumber);
-        return "\u00A4";
+        return TextRunBuilder.PLACEHOLDER;
     }
 
     private void recordFont(PDFont font, ST_ID fontId) {
@@ -1328,7 +1328,7 @@ public final class OfdPageDrawer extends PageDrawer {
                 glyphs.add(new int[]{code, gid,
                         (uni == null || uni.isEmpty()) ? -1 : uni.codePointAt(0)});
                 // A code without Unicode keeps a -1 code point and shows as U+00A4.
-                text.append(uni == null || uni.isEmpty() ? "\u00A4" : uni);
+                text.append(uni == null || uni.isEmpty() ? TextRunBuilder.PLACEHOLDER : uni);
                 // 取字宽失败时以字号作为步进
                 try {
                     // The width is in thousandths of the font size: width 500 at size 12 gives an
