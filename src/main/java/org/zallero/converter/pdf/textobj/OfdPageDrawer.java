@@ -1020,8 +1020,8 @@ public final class OfdPageDrawer extends PageDrawer {
             return null;
         }
         CT_Pattern pattern = new CT_Pattern();
-        pattern.setWidth((double) bbox.getWidth());
-        pattern.setHeight((double) bbox.getHeight());
+        pattern.setWidth(bbox.getWidth());
+        pattern.setHeight(bbox.getHeight());
         // A non-positive step falls back to the BBox size, and a step smaller than the BBox is
         // raised to it. BBox 100 x 50 with XStep 80 and YStep 0 gives steps 100 and 50.
         double xStep = tiling.getXStep() > 0 ? tiling.getXStep() : bbox.getWidth();
