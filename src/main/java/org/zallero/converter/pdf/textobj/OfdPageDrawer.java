@@ -1163,8 +1163,7 @@ public final class OfdPageDrawer extends PageDrawer {
             return null;
         }
         try {
-            PDFont found = findFontInResources(parameters.getPage().getResources(), fontName);
-            return found;
+            return findFontInResources(parameters.getPage().getResources(), fontName);
         } catch (IOException | RuntimeException e) {
             logger.debug("在页面资源中查找字体失败：{}", e.toString());
             return null;
