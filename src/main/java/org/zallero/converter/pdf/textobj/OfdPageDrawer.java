@@ -1071,12 +1071,6 @@ public final class OfdPageDrawer extends PageDrawer {
             return null;
         }
         try {
-            List<int[]> glyphs = new ArrayList<>();
-            String text = null;
-            PDFont usedFont = null;
-            double fontSize = 0;
-            double[] firstPosition = null;
-            List<Double> advances = new ArrayList<>();
             CellTextCollector collector = new CellTextCollector(tiling.getResources());
             collector.collect(toByteArray(tiling.getContents()));
 
