@@ -32,7 +32,7 @@ public final class TextRunBuilder {
     static final String PLACEHOLDER = "\u00A4";
 
     /** Boundary 留白比例。 */
-    private static final double PADDING_MM = 0.01;
+    private static final double PADDING_RATIO = 0.01;
 
     /** 文本对象坐标系下单个字形的宽度（em）。 */
     private static final double OBJECT_EM_WIDTH = 1.0;
@@ -200,8 +200,8 @@ public final class TextRunBuilder {
         // The padding is 1% of the extent plus 1e-4, so a zero-width or zero-height run still gets
         // a non-empty box. For example, w = 100 gives padX ≈ 1.0001 and a width of 102.0 after
         // rounding.
-        double padX = Math.abs(w) * PADDING_MM + 1.0e-4d;
-        double padY = Math.abs(h) * PADDING_MM + 1.0e-4d;
+        double padX = Math.abs(w) * PADDING_RATIO + 1.0e-4d;
+        double padY = Math.abs(h) * PADDING_RATIO + 1.0e-4d;
         double bx = nz(boxMinX - padX);
         double by = nz(boxMinY - padY);
         text.setBoundary(new org.zallero.core.basicType.ST_Box(
