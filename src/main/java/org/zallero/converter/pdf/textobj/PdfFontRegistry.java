@@ -657,7 +657,7 @@ public final class PdfFontRegistry implements AutoCloseable {
                 ? ((PDType0Font) font).getDescendantFont() : null;
         byte[] data = readEmbeddedProgram(font, fontProgramOwner, name);
         Source source = Source.EMBEDDED_VERBATIM;
-        boolean conservatedSystemMatched = false;
+        boolean systemMatched = false;
         int ttcIndex = 0;
         // 内嵌程序可能缺少 cmap 或字形表；这类字体按"不可用"处理。
         final boolean embeddedIncomplete = data != null && !isFontComplete(data);
@@ -684,7 +684,7 @@ public final class PdfFontRegistry implements AutoCloseable {
                 warn("读取系统字体失败|" + name, e.getMessage());
                 return null;
             }
-            conservatedSystemMatched = true;
+            systemMatched = true;
             source = Source.SYSTEM_MATCHED;
             // A "#N" suffix in the file name selects the collection face; no suffix means face 0.
             ttcIndex = ttcIndexOf(systemFont.getFileName().toString());
@@ -693,7 +693,7 @@ public final class PdfFontRegistry implements AutoCloseable {
         try {
             final Registered reg = prepare(name, data, ttcIndex, pdDescriptor, source);
             // 系统字体的字形数至少按 1 计。
-            if (conservatedSystemMatched) {
+            if (systemMatched) {
                 // Keeps a system font's glyph count positive when it could not be read.
                 reg.numGlyphs = Math.max(reg.numGlyphs, 1);
             }
