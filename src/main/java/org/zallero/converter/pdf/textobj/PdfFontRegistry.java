@@ -576,11 +576,11 @@ public final class PdfFontRegistry implements AutoCloseable {
      */
     private byte[] decideFontData(Registered reg) throws IOException {
         // 系统字体与 TTC 抽取的字体不受子集化开关限制，有收益即子集化。
-        final boolean conservativeSystemSubset = reg.source == Source.SYSTEM_MATCHED
+        final boolean systemOrTtcSource = reg.source == Source.SYSTEM_MATCHED
                 || reg.source == Source.TTC_EXTRACTED;
         // Since && binds tighter than ||, this equals worth-subsetting && (system/TTC source ||
         // subsetFont on).
-        final boolean subsetRequested = conservativeSystemSubset && isWorthSubsetting(reg)
+        final boolean subsetRequested = systemOrTtcSource && isWorthSubsetting(reg)
                 || (subsetFont && isWorthSubsetting(reg));
         if (subsetRequested) {
             // A null result means subsetting failed and falls through to the raw bytes below.
