@@ -720,10 +720,10 @@ public final class PdfFontRegistry implements AutoCloseable {
         final int sfntVersion = ((raw[0] & 0xff) << 24) | ((raw[1] & 0xff) << 16)
                 | ((raw[2] & 0xff) << 8) | (raw[3] & 0xff);
         // Accepted sfnt versions: 0x00010000 TrueType, 'OTTO' OpenType CFF and 'true'.
-        final boolean truetype = sfntVersion == 0x00010000
+        final boolean acceptedVersion = sfntVersion == 0x00010000
                 || sfntVersion == 0x4F54544F
                 || sfntVersion == 0x74727565;
-        if (!truetype) return false;
+        if (!acceptedVersion) return false;
         final int numTables = ((raw[4] & 0xff) << 8) | (raw[5] & 0xff);
         // Each table record is 16 bytes after the 12-byte header; 10 tables need at least 172
         // bytes.
