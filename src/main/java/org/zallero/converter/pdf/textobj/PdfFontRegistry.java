@@ -1285,19 +1285,19 @@ public final class PdfFontRegistry implements AutoCloseable {
         final boolean bold;
         final boolean italic;
         /** 字体的 PostScript 名（无法读取时为文件名）。 */
-        final String styleName;
+        final String postScriptName;
         /** 该项是否按文件名或 PostScript 名登记（而非家族名），命中即直接采用。 */
         final boolean styleMatched;
 
         /**
-         * styleName is the PostScript name, or the whole file name when the file could not be
+         * postScriptName is the PostScript name, or the whole file name when the file could not be
          * parsed.
          */
-        FontEntry(Path path, boolean bold, boolean italic, String styleName, boolean styleMatched) {
+        FontEntry(Path path, boolean bold, boolean italic, String postScriptName, boolean styleMatched) {
             this.path = path;
             this.bold = bold;
             this.italic = italic;
-            this.styleName = styleName;
+            this.postScriptName = postScriptName;
             this.styleMatched = styleMatched;
         }
     }
