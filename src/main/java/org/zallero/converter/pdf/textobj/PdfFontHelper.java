@@ -307,9 +307,9 @@ public final class PdfFontHelper {
             path.add(gid);
             // compositeBBox returns null both for a simple glyph and for a composite whose
             // components all fail. Both cases fall through to the glyph's own bounding box.
-            float[] fast = compositeBBox(ttf, glyfTab.getGlyph(gid), path);
-            if (fast != null) {
-                return fast;
+            float[] compositeBox = compositeBBox(ttf, glyfTab.getGlyph(gid), path);
+            if (compositeBox != null) {
+                return compositeBox;
             }
             GlyphData g = glyfTab.getGlyph(gid);
             BoundingBox bb = g == null ? null : g.getBoundingBox();
