@@ -96,7 +96,7 @@ enum FontFileFormat {
     /**
      * 单元测试入口,等同于 {@link #detect(byte[])}。
      */
-    static FontFileFormat toSfntFormatForTest(byte[] data) throws IOException {
+    static FontFileFormat detectForTest(byte[] data) throws IOException {
         return detect(data);
     }
 
